@@ -1,0 +1,7 @@
+package de.pelrivo.webapp.library;
+
+/**
+ * Empty placeholder class.
+ */
+public final class LibraryPlaceholderA {
+}
