@@ -11,7 +11,7 @@ public final class AmrExtractorsFactory implements ExtractorsFactory {
 
     @Override
     public final Extractor[] createExtractors() {
-        return AmrExtractor.a();
+        return AmrExtractor.FACTORY.createExtractors();
     }
 
 }

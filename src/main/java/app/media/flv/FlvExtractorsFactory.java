@@ -10,6 +10,6 @@ import androidx.media3.extractor.flv.FlvExtractor;
 public final class FlvExtractorsFactory implements ExtractorsFactory {
     @Override
     public final Extractor[] createExtractors() {
-        return FlvExtractor.a();
+        return FlvExtractor.FACTORY.createExtractors();
     }
 }

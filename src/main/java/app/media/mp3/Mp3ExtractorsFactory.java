@@ -11,6 +11,6 @@ public final class Mp3ExtractorsFactory implements ExtractorsFactory {
 
     @Override
     public final Extractor[] createExtractors() {
-        return Mp3Extractor.a();
+        return Mp3Extractor.FACTORY.createExtractors();
     }
 }

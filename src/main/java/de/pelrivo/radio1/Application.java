@@ -679,7 +679,7 @@ public class Application extends de.pelrivo.webapp.library.Application implement
             if (doc != null && doc.size() > 0) {
                 if (doc.containsKey("pos")) {
                     // Converts the stored seconds back to milliseconds.
-                    pos = (long) ((Double) doc.get("pos")).doubleValue() * 1000L;
+                    pos = (long) (((Double) doc.get("pos")).doubleValue() * 1000L);
                 }
             }
         } catch (Exception e) {

@@ -207,9 +207,10 @@ public class KonsoleAutoService extends MediaBrowserServiceCompat implements Pla
                         channel = SearchUtil.getChannelFromQuery(new ArrayList<>(channelMap.values()), searchQuery);
                     } else {
 
-                        // An empty, null or "false" query plays the first channel in map insertion
-                        // order. An empty map does nothing.
+                        // An empty, null or "false" query plays the first playable channel in map
+                        // insertion order. An empty map does nothing.
                         List<ChannelModel> channels = new ArrayList<>(channelMap.values());
+                        channels.removeIf(c -> c.isBrowsable);
                         if (channels.size() < 1) {
                             return;
                         }
@@ -356,7 +357,7 @@ public class KonsoleAutoService extends MediaBrowserServiceCompat implements Pla
         }
     }
 
-    private List<MediaBrowserCompat.MediaItem> buildMediaItems(Context context, KonsoleAutoInterface kai, List<ChannelModel> channels) {
+    public List<MediaBrowserCompat.MediaItem> buildMediaItems(Context context, KonsoleAutoInterface kai, List<ChannelModel> channels) {
         final List<MediaBrowserCompat.MediaItem> mediaItems = new ArrayList<>();
         if (channels != null && channels.size() > 0) {
             for (ChannelModel channel : channels) {

@@ -1,6 +1,5 @@
 package de.pelrivo.webapp.library.views.onboarding;
 
-import android.graphics.Color;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -348,7 +347,7 @@ public class OnBoardingPage extends Fragment {
             } else if (backgroundImage.getImageDrawable()!=null) {
                 image.setImageDrawable(backgroundImage.getImageDrawable());
             } else if (backgroundImage.getBackgroundColor()!=null) {
-                image.setBackgroundColor(Color.WHITE);
+                image.setBackgroundColor(backgroundImage.getBackgroundColor());
             } else if (backgroundImage.getImageResource()!=0 && binding!=null) {
                 // This branch writes to the binding's background view, not the image parameter. It
                 // is skipped when no view is bound.

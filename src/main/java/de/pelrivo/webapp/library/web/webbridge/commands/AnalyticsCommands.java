@@ -301,7 +301,7 @@ public class AnalyticsCommands extends SubCommandInterface {
             String chapter1;
             String chapter2;
             String chapter3;
-            Map<Integer, String> customValues = new HashMap<>();
+            HashMap<Integer, String> customValues = new HashMap<>();
 
 
             // page and chapter1 are required strings. chapter2 and chapter3 fall back to "" when

@@ -1,0 +1,31 @@
+package helpers;
+
+import android.content.Context;
+import android.os.Build;
+
+import com.pelrivo.automotiveutils.models.ChannelModel;
+
+import de.pelrivo.radio1.Application;
+
+import java.util.List;
+
+/**
+ * The automotive parts of radio1's Application that don't depend on its stores.
+ */
+public class ChannelLoader {
+
+    /**
+     * The root channels of the browse tree: the ones the application builds itself.
+     */
+    public static List<ChannelModel> loadChannels(Application application, Context context) {
+        return application.getStreamChannels(context);
+    }
+
+    /**
+     * The user agent for stream requests, e.g. "de.pelrivo.radio1/3.1.0 (39; Android 15)".
+     */
+    public static String buildUserAgent(Application application) {
+        return application.getApplicationID() + "/" + application.getVersionName()
+                + " (" + application.getVersionCode() + "; Android " + Build.VERSION.RELEASE + ")";
+    }
+}

@@ -1,0 +1,176 @@
+// Stand-in for the device that runs the app: Robolectric is the host here. It starts the stand-in
+// server (stubs/server), lets Robolectric create the Application from the manifest, starts the
+// launcher activity and the Android Auto service, prints what started and writes a screenshot of
+// the activity window. Calls from a file (-Dhost.calls=FILE) then go to the app, one a line:
+//   bridge COMMAND SUBCOMMAND JSON   the web app's call of NativeBridge.call(COMMAND, SUBCOMMAND, JSON)
+//   browse MEDIA_ID                  Android Auto's browse of a node ("/" is the root)
+//   play MEDIA_ID                    Android Auto's play from media id
+// Run: mvn -q test -Dtest=AppHost -Dsurefire.failIfNoSpecifiedTests=false [-Dhost.calls=FILE] [-Dhost.screenshot=FILE]
+package de.pelrivo.host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.support.v4.media.MediaBrowserCompat;
+import android.support.v4.media.session.MediaControllerCompat;
+import android.view.View;
+import android.webkit.WebView;
+
+import androidx.media.ResultProbe;
+
+import com.pelrivo.automotiveutils.service.KonsoleAutoService;
+
+import de.pelrivo.radio1.Application;
+import de.pelrivo.radio1.MainActivity;
+import de.pelrivo.standin.StandInServer;
+import de.pelrivo.webapp.library.datasources.DocumentStoreManager;
+import de.pelrivo.webapp.library.web.webbridge.WebBridge;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.BindException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowWebView;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class AppHost {
+
+    private static StandInServer server;
+
+    @BeforeClass
+    public static void startServer() throws IOException {
+        try {
+            server = StandInServer.start(StandInServer.DEFAULT_PORT);
+            System.out.println("stand-in server started on http://127.0.0.1:" + server.getPort() + "/");
+        } catch (BindException e) {
+            System.out.println("stand-in server: port " + StandInServer.DEFAULT_PORT + " in use, using the server running there");
+        }
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        if (server != null) {
+            server.stop();
+        }
+    }
+
+    @Test
+    public void start() throws Exception {
+        Application app = (Application) RuntimeEnvironment.getApplication();
+        for (int i = 0; i < 100 && DocumentStoreManager.getFileDataStore().getDoc("baseCfg") == null; i++) {
+            Thread.sleep(100);
+        }
+        System.out.println("Application " + app.getClass().getName() + " " + app.getVersionName()
+                + " created; device key " + app.getDeviceKey()
+                + "; synced: " + (DocumentStoreManager.getFileDataStore().getDoc("baseCfg") != null));
+
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        WebView webView = findWebView(activity.getWindow().getDecorView());
+        ShadowWebView shadowWebView = shadowOf(webView);
+        System.out.println("MainActivity started; WebView loads " + shadowWebView.getLastLoadedUrl()
+                + "; bridge " + WebBridge.JS_NAME + " added: " + (shadowWebView.getJavascriptInterface(WebBridge.JS_NAME) != null)
+                + "; onboarding shown: " + (activity.findViewById(de.pelrivo.radio1.R.id.onboarding_page_holder) != null));
+
+        KonsoleAutoService service = Robolectric.buildService(KonsoleAutoService.class).create().get();
+        MediaControllerCompat controller = new MediaControllerCompat(service, service.getSessionToken());
+        System.out.println("KonsoleAutoService created; root: " + browse(service, "/"));
+
+        File screenshot = new File(System.getProperty("host.screenshot", "target/app-screenshot.png"));
+        writeScreenshot(activity.getWindow().getDecorView(), screenshot);
+        System.out.println("screenshot: " + screenshot.getAbsolutePath());
+
+        String calls = System.getProperty("host.calls");
+        if (calls == null || calls.isEmpty()) {
+            return;
+        }
+        WebBridge bridge = activity.getWebBridge();
+        for (String line : Files.readAllLines(new File(calls).toPath(), StandardCharsets.UTF_8)) {
+            String[] parts = line.trim().split("\\s+", 4);
+            if (parts[0].isEmpty() || parts[0].startsWith("#")) {
+                continue;
+            }
+            System.out.println("> " + line.trim());
+            if (parts[0].equals("bridge")) {
+                String answer = bridge.call(parts[1], parts[2], parts.length > 3 ? parts[3] : "{}");
+                idle(500);
+                System.out.println(answer);
+                String script = shadowWebView.getLastEvaluatedJavascript();
+                if (script != null) {
+                    System.out.println("page callback: " + script);
+                }
+            } else if (parts[0].equals("browse")) {
+                System.out.println(browse(service, parts[1]));
+            } else if (parts[0].equals("play")) {
+                controller.getTransportControls().playFromMediaId(parts[1], null);
+                idle(3000);
+                System.out.println("state " + controller.getPlaybackState() + "\nmetadata "
+                        + (controller.getMetadata() == null ? null : controller.getMetadata().getDescription()));
+            }
+        }
+    }
+
+    private static List<String> browse(KonsoleAutoService service, String parentId) throws InterruptedException {
+        ResultProbe<MediaBrowserCompat.MediaItem> result = new ResultProbe<>();
+        service.onLoadChildren(parentId, result);
+        for (int i = 0; i < 500 && !result.sent; i++) {
+            idle(20);
+        }
+        List<String> items = new ArrayList<>();
+        if (result.items != null) {
+            for (MediaBrowserCompat.MediaItem item : result.items) {
+                items.add(item.getMediaId() + " \"" + item.getDescription().getTitle() + "\"" + (item.isPlayable() ? " playable" : " browsable"));
+            }
+        }
+        return items;
+    }
+
+    private static void idle(long millis) throws InterruptedException {
+        for (long waited = 0; waited < millis; waited += 20) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            Thread.sleep(5);
+        }
+    }
+
+    private static WebView findWebView(View view) {
+        if (view instanceof WebView) {
+            return (WebView) view;
+        }
+        if (view instanceof android.view.ViewGroup) {
+            android.view.ViewGroup group = (android.view.ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                WebView found = findWebView(group.getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static void writeScreenshot(View root, File file) throws IOException {
+        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        file.getAbsoluteFile().getParentFile().mkdirs();
+        try (OutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+}
