@@ -21,6 +21,7 @@ import android.webkit.WebView;
 import androidx.media.ResultProbe;
 
 import com.pelrivo.automotiveutils.service.KonsoleAutoService;
+import com.squareup.picasso.PicassoProvider;
 
 import de.pelrivo.radio1.Application;
 import de.pelrivo.radio1.MainActivity;
@@ -75,6 +76,8 @@ public class AppHost {
     @Test
     public void start() throws Exception {
         Application app = (Application) RuntimeEnvironment.getApplication();
+        // a device creates the manifest's providers at start; Robolectric leaves that to the host
+        Robolectric.setupContentProvider(PicassoProvider.class);
         for (int i = 0; i < 100 && DocumentStoreManager.getFileDataStore().getDoc("baseCfg") == null; i++) {
             Thread.sleep(100);
         }

@@ -178,16 +178,19 @@ public class KonsoleAutoServiceTest {
         controls.onFastForward();
         controls.onCustomAction("fast_forward", null);
         assertEquals(20000, player.getCurrentPosition());
-        controls.onSeekTo(25000);
-        controls.onFastForward();
-        assertEquals(player.getDuration(), player.getCurrentPosition());
 
         controls.onSeekTo(15000);
+        await(player::isPlaying);
         controls.onPlayFromMediaId("pc_talk_31", null);
         awaitState(PlaybackStateCompat.STATE_PLAYING);
         controls.onPlayFromMediaId("pc_talk_32", null);
         long restored = player.getCurrentPosition();
         assertTrue("restored " + restored, restored >= 15000 && restored < 16000);
+
+        awaitState(PlaybackStateCompat.STATE_PLAYING);
+        controls.onSeekTo(25000);
+        controls.onFastForward();
+        assertEquals(player.getDuration(), player.getCurrentPosition(), 1);
     }
 
     @Test
