@@ -14,7 +14,9 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.support.v4.media.MediaBrowserCompat;
+import android.support.v4.media.MediaMetadataCompat;
 import android.support.v4.media.session.MediaControllerCompat;
+import android.support.v4.media.session.MediaSessionCompat;
 import android.view.View;
 import android.webkit.WebView;
 
@@ -33,6 +35,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.BindException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -94,6 +97,10 @@ public class AppHost {
 
         KonsoleAutoService service = Robolectric.buildService(KonsoleAutoService.class).create().get();
         MediaControllerCompat controller = new MediaControllerCompat(service, service.getSessionToken());
+        // Robolectric's session binder passes no commands on and keeps no metadata: Android Auto's
+        // commands go to the callback the session holds, the metadata is read from the session
+        Object session = field(field(service, "mediaSession"), "mImpl");
+        MediaSessionCompat.Callback controls = (MediaSessionCompat.Callback) field(session, "mCallback");
         System.out.println("KonsoleAutoService created; root: " + browse(service, "/"));
 
         File screenshot = new File(System.getProperty("host.screenshot", "target/app-screenshot.png"));
@@ -122,10 +129,11 @@ public class AppHost {
             } else if (parts[0].equals("browse")) {
                 System.out.println(browse(service, parts[1]));
             } else if (parts[0].equals("play")) {
-                controller.getTransportControls().playFromMediaId(parts[1], null);
+                controls.onPlayFromMediaId(parts[1], null);
                 idle(3000);
+                MediaMetadataCompat metadata = (MediaMetadataCompat) field(session, "mMetadata");
                 System.out.println("state " + controller.getPlaybackState() + "\nmetadata "
-                        + (controller.getMetadata() == null ? null : controller.getMetadata().getDescription()));
+                        + (metadata == null ? null : metadata.getDescription()));
             }
         }
     }
@@ -143,6 +151,20 @@ public class AppHost {
             }
         }
         return items;
+    }
+
+    private static Object field(Object object, String name) throws ReflectiveOperationException {
+        for (Class<?> c = object.getClass(); ; c = c.getSuperclass()) {
+            try {
+                Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                return f.get(object);
+            } catch (NoSuchFieldException e) {
+                if (c.getSuperclass() == null) {
+                    throw e;
+                }
+            }
+        }
     }
 
     private static void idle(long millis) throws InterruptedException {
