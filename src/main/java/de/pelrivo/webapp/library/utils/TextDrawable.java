@@ -15,14 +15,15 @@ import androidx.annotation.Nullable;
 
 /**
  * A drawable that draws one line of text, black at 16sp, centred in its bounds. Its intrinsic
- * size is the size of the text, so an ImageView with wrap_content fits it.
+ * size is the size of the text, so an ImageView with wrap_content fits it. TextDrawableAdvanced
+ * styles it.
  */
 public class TextDrawable extends Drawable {
 
     private static final float DEFAULT_TEXT_SIZE_SP = 16f;
 
-    private final String mText;
-    private final Paint mPaint;
+    protected String mText;
+    protected final Paint mPaint;
     private final Rect mTextBounds = new Rect();
 
     public TextDrawable(Resources res, String text) {
@@ -31,7 +32,16 @@ public class TextDrawable extends Drawable {
         mPaint.setColor(Color.BLACK);
         mPaint.setTextAlign(Paint.Align.CENTER);
         mPaint.setTextSize(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, DEFAULT_TEXT_SIZE_SP, res.getDisplayMetrics()));
+        onTextChanged();
+    }
+
+    /**
+     * The text or its size changed: measure it again and draw anew. An ImageView reads the
+     * intrinsic size when the drawable is set, so callers style the drawable before setting it.
+     */
+    protected void onTextChanged() {
         mPaint.getTextBounds(mText, 0, mText.length(), mTextBounds);
+        invalidateSelf();
     }
 
     @Override
