@@ -10,12 +10,13 @@ import de.pelrivo.radio1.Application;
 import java.util.List;
 
 /**
- * The automotive parts of radio1's Application that don't depend on its stores.
+ * The automotive parts of radio1's Application: the root channels (which getStreamChannels builds
+ * from the stores) and the user agent.
  */
 public class ChannelLoader {
 
     /**
-     * The root channels of the browse tree: the ones the application builds itself.
+     * The root channels of the browse tree, built by getStreamChannels from the stores.
      */
     public static List<ChannelModel> loadChannels(Application application, Context context) {
         return application.getStreamChannels(context);

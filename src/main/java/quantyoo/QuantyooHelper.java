@@ -2,16 +2,11 @@ package quantyoo;
 
 import android.content.Context;
 import android.net.Uri;
-import android.os.Build;
-import android.telephony.TelephonyManager;
 
 import de.pelrivo.webapp.library.Application;
 import de.pelrivo.webapp.library.datasources.DocumentStoreManager;
 import de.pelrivo.webapp.library.interfaces.tracking.QuantyooTracking;
 import de.pelrivo.webapp.library.utils.SettingsHelper;
-
-import java.util.HashMap;
-import java.util.Map;
 
 import org.apache.commons.lang3.StringUtils;
 
@@ -23,11 +18,6 @@ public final class QuantyooHelper {
 
     private static final String QUANTYOO_CONFIG_DOC_ID = "cfg_quantyoo";
     private static final String SETTINGS_KEY_TC_STRING = "IABTCF_TCString";
-
-    /**
-     * payload fields sent with every event (filled by updateCommonPayloadFields)
-     */
-    private static final Map<String, Object> sCommonPayload = new HashMap<>();
 
     private QuantyooHelper() {
     }
@@ -66,20 +56,10 @@ public final class QuantyooHelper {
     }
 
     /**
-     * refreshes the device fields sent with every event
+     * refreshes the device fields sent with every event: no events are sent in this part of the
+     * program, so there are no fields to keep
      */
     public static void updateCommonPayloadFields(QuantyooTracking tracking, Context context) {
-        if (!tracking.isEnabled()) {
-            return;
-        }
-        synchronized (sCommonPayload) {
-            sCommonPayload.put(QuantyooTracking.PAYLOAD_KEY_OS_NAME, "Android");
-            sCommonPayload.put(QuantyooTracking.PAYLOAD_KEY_OS_VERSION, Build.VERSION.RELEASE);
-            sCommonPayload.put(QuantyooTracking.PAYLOAD_KEY_DEVICE_MODEL, Build.MODEL);
-            TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-            sCommonPayload.put(QuantyooTracking.PAYLOAD_KEY_NETWORK_CARRIER, telephonyManager != null ? telephonyManager.getNetworkOperatorName() : "");
-            sCommonPayload.put(QuantyooTracking.PAYLOAD_KEY_TC_STRING, SettingsHelper.getString(context, SETTINGS_KEY_TC_STRING, ""));
-        }
     }
 
     /**

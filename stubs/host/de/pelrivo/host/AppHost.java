@@ -50,6 +50,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -95,7 +96,8 @@ public class AppHost {
                 + "; bridge " + WebBridge.JS_NAME + " added: " + (shadowWebView.getJavascriptInterface(WebBridge.JS_NAME) != null)
                 + "; onboarding shown: " + (activity.findViewById(de.pelrivo.radio1.R.id.onboarding_page_holder) != null));
 
-        KonsoleAutoService service = Robolectric.buildService(KonsoleAutoService.class).create().get();
+        ServiceController<KonsoleAutoService> serviceController = Robolectric.buildService(KonsoleAutoService.class).create();
+        KonsoleAutoService service = serviceController.get();
         MediaControllerCompat controller = new MediaControllerCompat(service, service.getSessionToken());
         // Robolectric's session binder passes no commands on and keeps no metadata: Android Auto's
         // commands go to the callback the session holds, the metadata is read from the session
@@ -108,11 +110,16 @@ public class AppHost {
         System.out.println("screenshot: " + screenshot.getAbsolutePath());
 
         String calls = System.getProperty("host.calls");
-        if (calls == null || calls.isEmpty()) {
-            return;
+        if (calls != null && !calls.isEmpty()) {
+            call(new File(calls), activity.getWebBridge(), shadowWebView, service, controller, controls, session);
         }
-        WebBridge bridge = activity.getWebBridge();
-        for (String line : Files.readAllLines(new File(calls).toPath(), StandardCharsets.UTF_8)) {
+        serviceController.destroy();
+    }
+
+    private static void call(File calls, WebBridge bridge, ShadowWebView shadowWebView, KonsoleAutoService service,
+                             MediaControllerCompat controller, MediaSessionCompat.Callback controls, Object session) throws Exception {
+        String lastScript = shadowWebView.getLastEvaluatedJavascript();
+        for (String line : Files.readAllLines(calls.toPath(), StandardCharsets.UTF_8)) {
             String[] parts = line.trim().split("\\s+", 4);
             if (parts[0].isEmpty() || parts[0].startsWith("#")) {
                 continue;
@@ -123,9 +130,10 @@ public class AppHost {
                 idle(500);
                 System.out.println(answer);
                 String script = shadowWebView.getLastEvaluatedJavascript();
-                if (script != null) {
+                if (script != null && !script.equals(lastScript)) {
                     System.out.println("page callback: " + script);
                 }
+                lastScript = script;
             } else if (parts[0].equals("browse")) {
                 System.out.println(browse(service, parts[1]));
             } else if (parts[0].equals("play")) {

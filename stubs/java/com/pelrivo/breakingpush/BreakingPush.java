@@ -37,12 +37,10 @@ public class BreakingPush {
     }
 
     /**
-     * binds the SDK to the application
+     * binds the SDK to the application (declares the SDK's exception, which the app catches; the
+     * stand-in never throws it)
      */
     public void onApplicationCreate(Context context) throws InitializationException {
-        if (context == null) {
-            throw new InitializationException("no application context");
-        }
         mContext = context.getApplicationContext();
     }
 

@@ -12,23 +12,17 @@ import okhttp3.OkHttpClient;
  */
 public final class UploadServiceConfig {
 
-    private static String namespace;
-    private static String defaultNotificationChannel;
-    private static boolean debug;
     private static OkHttpClient httpClient;
 
     private UploadServiceConfig() {
     }
 
     /**
-     * @param context the application; its package name becomes the namespace
-     * @param defaultNotificationChannel notification channel of the uploads (no notifications are shown here)
-     * @param debug true for development logging
+     * @param context the application
+     * @param defaultNotificationChannel notification channel of the uploads (unused: no notifications are shown here)
+     * @param debug true for development logging (unused: the stand-in does not log)
      */
     public static void initialize(Application context, String defaultNotificationChannel, boolean debug) {
-        UploadServiceConfig.namespace = context.getPackageName();
-        UploadServiceConfig.defaultNotificationChannel = defaultNotificationChannel;
-        UploadServiceConfig.debug = debug;
         UploadServiceConfig.httpClient = new OkHttpClient();
     }
 

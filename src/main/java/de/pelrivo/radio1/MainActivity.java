@@ -88,6 +88,8 @@ public class MainActivity extends FragmentActivity {
     protected void onDestroy() {
         // messages still queued would reach a finished activity
         mGeneralHandler.removeCallbacksAndMessages(null);
+        // the dispatcher must neither keep nor call the destroyed web view
+        JavaScriptDispatcher.init(null);
         mWebView.destroy();
         super.onDestroy();
     }

@@ -65,25 +65,25 @@ public class AppStartTest {
     public void castOptionsUseConfiguredReceiverElseBuiltIn() {
         Context context = RuntimeEnvironment.getApplication();
         CastOptionsProvider provider = new CastOptionsProvider();
-        assertEquals(context.getString(de.pelrivo.chromecast.R.string.receiver_application_id),
-                provider.getCastOptions(context).getReceiverApplicationId());
+        // the app's setting is empty
+        assertEquals("CC1AD845", provider.getCastOptions(context).getReceiverApplicationId());
         assertEquals("CC1AD845", provider.getCastOptions(null).getReceiverApplicationId());
 
         Resources res = context.getResources();
         @SuppressWarnings("deprecation")
-        Resources emptySetting = new Resources(res.getAssets(), res.getDisplayMetrics(), res.getConfiguration()) {
+        Resources configured = new Resources(res.getAssets(), res.getDisplayMetrics(), res.getConfiguration()) {
             @Override
             public String getString(int id) {
-                return "";
+                return id == de.pelrivo.chromecast.R.string.receiver_application_id ? "0F1E2D3C" : super.getString(id);
             }
         };
-        Context emptyContext = new ContextWrapper(context) {
+        Context configuredContext = new ContextWrapper(context) {
             @Override
             public Resources getResources() {
-                return emptySetting;
+                return configured;
             }
         };
-        assertEquals("CC1AD845", provider.getCastOptions(emptyContext).getReceiverApplicationId());
+        assertEquals("0F1E2D3C", provider.getCastOptions(configuredContext).getReceiverApplicationId());
     }
 
     @Test

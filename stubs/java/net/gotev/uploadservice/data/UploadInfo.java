@@ -3,19 +3,8 @@
 package net.gotev.uploadservice.data;
 
 /**
- * State of one upload, handed to the RequestObserverDelegate methods.
+ * State of one upload, handed to the RequestObserverDelegate methods (the app reads none of it,
+ * so the stand-in carries none).
  */
 public class UploadInfo {
-
-    private final String uploadId;
-    private final long startTime;
-    private final long uploadedBytes;
-    private final long totalBytes;
-
-    public UploadInfo(String uploadId, long startTime, long uploadedBytes, long totalBytes) {
-        this.uploadId = uploadId;
-        this.startTime = startTime;
-        this.uploadedBytes = uploadedBytes;
-        this.totalBytes = totalBytes;
-    }
 }

@@ -4,21 +4,18 @@ package net.gotev.uploadservice.network;
 
 import java.io.Serializable;
 import java.nio.charset.StandardCharsets;
-import java.util.LinkedHashMap;
 
 /**
- * The server's answer to an upload: status code, body and headers.
+ * The server's answer to an upload: status code and body.
  */
 public class ServerResponse implements Serializable {
 
     private final int code;
     private final byte[] body;
-    private final LinkedHashMap<String, String> headers;
 
-    public ServerResponse(int code, byte[] body, LinkedHashMap<String, String> headers) {
+    public ServerResponse(int code, byte[] body) {
         this.code = code;
         this.body = body;
-        this.headers = headers;
     }
 
     public int getCode() {

@@ -21,22 +21,15 @@ public interface KonsoleAutoInterface {
      */
     List<ChannelModel> getChannels(Context context);
 
-    /**
-     * A URL to load the root channels from, or null when getStreamChannels builds them.
-     */
     String getUrlForStreamChannels(Context context);
 
     List<ChannelModel> getStreamChannels(Context context);
 
     /**
-     * The children of a folder (the root for null), or null for an unknown folder. Blocking;
-     * called off the main thread.
+     * The children of a folder, or null for an unknown folder. Blocking; called off the main thread.
      */
     List<ChannelModel> getSubChannels(Context context, ChannelModel channelModel);
 
-    /**
-     * Parses channels loaded from getUrlForStreamChannels.
-     */
     List<ChannelModel> getChannelsFromResponse(String response);
 
     boolean needCustomSerializationForChannels();

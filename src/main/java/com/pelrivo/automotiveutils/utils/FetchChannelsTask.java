@@ -44,16 +44,16 @@ public class FetchChannelsTask extends AsyncTask<Void, Void, List<MediaBrowserCo
     protected List<MediaBrowserCompat.MediaItem> doInBackground(Void... voids) {
         try {
             mChannels = mParent == null ? mKai.getChannels(mService) : mKai.getSubChannels(mService, mParent);
-            if (mChannels == null) {
-                return null;
-            }
-            // Built here too, since covers may be read from the application's stores.
-            return mService.buildMediaItems(mService, mKai, mChannels);
-        } catch (Exception e) {
+        } catch (RuntimeException e) {
+            // e.g. a podcast answer of an unexpected shape
             e.printStackTrace();
-            mChannels = null;
             return null;
         }
+        if (mChannels == null) {
+            return null;
+        }
+        // Built here too, since covers may be read from the application's stores.
+        return mService.buildMediaItems(mService, mKai, mChannels);
     }
 
     @Override

@@ -7,16 +7,18 @@ import com.pelrivo.automotiveutils.interfaces.KonsoleAutoInterface;
 import com.pelrivo.automotiveutils.models.ChannelModel;
 import com.pelrivo.automotiveutils.service.KonsoleAutoService;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
+import de.pelrivo.webapp.library.web.webbridge.commands.SubCommandInterface;
+import de.pelrivo.webapp.library.web.webbridge.util.JSONUtils;
+
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
+
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import org.apache.commons.lang.StringUtils;
-import org.json.JSONObject;
 
 /**
  * Fetches the now-playing song of a channel from the song info URL the application gives for it.
@@ -26,7 +28,10 @@ import org.json.JSONObject;
  */
 public class FetchSongInfoTask extends AsyncTask<Void, Void, String[]> {
 
-    private static final int TIMEOUT_MS = 5000;
+    private static final OkHttpClient HTTP_CLIENT = new OkHttpClient.Builder()
+            .connectTimeout(5000, TimeUnit.MILLISECONDS)
+            .readTimeout(5000, TimeUnit.MILLISECONDS)
+            .build();
 
     private final KonsoleAutoService mService;
     private final KonsoleAutoInterface mKai;
@@ -49,48 +54,35 @@ public class FetchSongInfoTask extends AsyncTask<Void, Void, String[]> {
      */
     @Override
     protected String[] doInBackground(Void... voids) {
+        // A poll still pending after onTaskRemoved runs without a channel.
         if (mChannel == null) {
             return null;
         }
-        HttpURLConnection connection = null;
-        try {
-            Map<String, String> queryParams = new HashMap<>();
-            queryParams.put("channelKey", mChannel.channelKey);
-            if (StringUtils.isNotEmpty(mTitleInfo.first)) {
-                queryParams.put("title", mTitleInfo.first);
-                queryParams.put("artist", StringUtils.defaultString(mTitleInfo.second));
-            }
-            String url = mKai.getSongInfoURLWithQueryParams(mService, queryParams);
-            if (StringUtils.isEmpty(url)) {
+        Map<String, String> queryParams = new HashMap<>();
+        queryParams.put("channelKey", mChannel.channelKey);
+        if (StringUtils.isNotEmpty(mTitleInfo.first)) {
+            queryParams.put("title", mTitleInfo.first);
+            queryParams.put("artist", StringUtils.defaultString(mTitleInfo.second));
+        }
+        String url = mKai.getSongInfoURLWithQueryParams(mService, queryParams);
+        if (StringUtils.isEmpty(url)) {
+            return null;
+        }
+        Request request = new Request.Builder().url(url).build();
+        try (Response response = HTTP_CLIENT.newCall(request).execute()) {
+            if (!response.isSuccessful()) {
                 return null;
             }
-            connection = (HttpURLConnection) new URL(url).openConnection();
-            connection.setConnectTimeout(TIMEOUT_MS);
-            connection.setReadTimeout(TIMEOUT_MS);
-            if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
-                return null;
-            }
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            try (InputStream in = connection.getInputStream()) {
-                byte[] buffer = new byte[4096];
-                int read;
-                while ((read = in.read(buffer)) > 0) {
-                    out.write(buffer, 0, read);
-                }
-            }
-            JSONObject info = new JSONObject(new String(out.toByteArray(), StandardCharsets.UTF_8));
-            String song = info.optString("title");
+            Map<String, Object> info = JSONUtils.JSONToMap(response.body().string());
+            String song = SubCommandInterface.convertToString(info.get("title"));
             if (StringUtils.isEmpty(song)) {
                 return null;
             }
-            return new String[]{song, info.optString("artist"), info.optString("cover")};
+            return new String[]{song, SubCommandInterface.convertToString(info.get("artist")),
+                    SubCommandInterface.convertToString(info.get("cover"))};
         } catch (Exception e) {
             e.printStackTrace();
             return null;
-        } finally {
-            if (connection != null) {
-                connection.disconnect();
-            }
         }
     }
 

@@ -11,22 +11,20 @@ import java.util.Locale;
 public class SearchUtil {
 
     /**
-     * Returns the channel whose name best matches the query, compared case-insensitively on words.
-     * A name equal to the query wins at once. Otherwise each query word scores 2 when the name has
-     * it as a word and 1 when it is part of a name word or a name word is part of it (words of 3 or
+     * Returns the playable channel whose name best matches the query, compared case-insensitively
+     * on words; browsable channels (folders) are skipped, since a search plays what it finds. A
+     * name equal to the query wins at once. Otherwise each query word scores 2 when the name has it
+     * as a word and 1 when it is part of a name word or a name word is part of it (words of 3 or
      * more letters); the highest score wins, the earlier channel on a tie. Null when no channel
      * scores.
      */
     public static ChannelModel getChannelFromQuery(List<ChannelModel> channels, String query) {
-        if (channels == null || query == null) {
-            return null;
-        }
         String[] queryWords = words(query);
         String normalizedQuery = String.join(" ", queryWords);
         ChannelModel best = null;
         int bestScore = 0;
         for (ChannelModel channel : channels) {
-            if (channel == null || channel.name == null) {
+            if (channel.isBrowsable) {
                 continue;
             }
             String[] nameWords = words(channel.name);

@@ -29,11 +29,13 @@ public class SearchUtilTest {
 
     @Test
     public void bestMatchingNameWins() {
-        List<ChannelModel> list = channels(null, "Jazz Lounge", "Jazz", "Rock Classics", "Musikstreams", "Rock am Ring");
+        List<ChannelModel> list = channels("Musik", "Jazz Lounge", "Jazz", "Rock Classics", "Musikstreams", "Rock am Ring");
+        list.get(0).isBrowsable = true;
         // equal names, ignoring case and punctuation, win at once
         assertEquals("Jazz", match(list, "  JAZZ! "));
         // whole words beat parts of words
         assertEquals("Rock Classics", match(list, "classics musik"));
+        // folders are skipped, even with an equal name
         assertEquals("Musikstreams", match(list, "musik"));
         // on a tie the earlier channel wins
         assertEquals("Rock Classics", match(list, "rock"));

@@ -1,5 +1,5 @@
 // Stand-in for net.gotev.uploadservice.observer.request.RequestObserverDelegate of the upload service
-// library (4.x API, not served by a registry).
+// library (4.x API, not served by a registry): only the methods the app needs.
 package net.gotev.uploadservice.observer.request;
 
 import android.content.Context;
@@ -12,8 +12,6 @@ import net.gotev.uploadservice.network.ServerResponse;
  */
 public interface RequestObserverDelegate {
 
-    void onProgress(Context context, UploadInfo uploadInfo);
-
     /**
      * the server answered with a success status (200-399)
      */
@@ -23,11 +21,4 @@ public interface RequestObserverDelegate {
      * the upload failed: an UploadError for an error status, else the I/O problem
      */
     void onError(Context context, UploadInfo uploadInfo, Throwable exception);
-
-    /**
-     * after onSuccess or onError
-     */
-    void onCompleted(Context context, UploadInfo uploadInfo);
-
-    void onCompletedWhileNotObserving();
 }

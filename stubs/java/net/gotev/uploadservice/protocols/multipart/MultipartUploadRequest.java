@@ -21,9 +21,7 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.net.URLConnection;
 import java.util.ArrayList;
-import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.UUID;
 
 import okhttp3.Call;
 import okhttp3.Callback;
@@ -39,7 +37,6 @@ import okhttp3.Response;
 public class MultipartUploadRequest {
 
     private final String serverUrl;
-    private final String uploadId = UUID.randomUUID().toString();
     private final List<String[]> parameters = new ArrayList<>();
     private final List<Object[]> files = new ArrayList<>();
 
@@ -84,51 +81,44 @@ public class MultipartUploadRequest {
         for (String[] parameter : parameters) {
             body.addFormDataPart(parameter[0], parameter[1]);
         }
-        long totalBytes = 0;
         for (Object[] entry : files) {
             File file = (File) entry[1];
             String contentType = URLConnection.guessContentTypeFromName(file.getName());
             MediaType mediaType = MediaType.parse(contentType != null ? contentType : "application/octet-stream");
             body.addFormDataPart((String) entry[0], file.getName(), RequestBody.Companion.create(file, mediaType));
-            totalBytes += file.length();
         }
         Request request = new Request.Builder().url(serverUrl).post(body.build()).build();
 
-        final long startTime = System.currentTimeMillis();
-        final long total = totalBytes;
         Handler mainHandler = new Handler(Looper.getMainLooper());
         UploadServiceConfig.getHttpClient().newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
-                mainHandler.post(() -> deliver(context, lifecycleOwner, delegate,
-                        new UploadInfo(uploadId, startTime, 0, total), null, e));
+                mainHandler.post(() -> deliver(context, lifecycleOwner, delegate, null, e));
             }
 
             @Override
-            public void onResponse(Call call, Response response) throws IOException {
-                LinkedHashMap<String, String> headers = new LinkedHashMap<>();
-                for (String name : response.headers().names()) {
-                    headers.put(name, response.header(name));
+            public void onResponse(Call call, Response response) {
+                try (response) {
+                    ServerResponse serverResponse = new ServerResponse(response.code(), response.body().bytes());
+                    mainHandler.post(() -> deliver(context, lifecycleOwner, delegate, serverResponse, null));
+                } catch (IOException e) {
+                    // the body could not be read
+                    onFailure(call, e);
                 }
-                ServerResponse serverResponse = new ServerResponse(response.code(), response.body().bytes(), headers);
-                response.close();
-                mainHandler.post(() -> deliver(context, lifecycleOwner, delegate,
-                        new UploadInfo(uploadId, startTime, total, total), serverResponse, null));
             }
         });
     }
 
     private static void deliver(Context context, LifecycleOwner lifecycleOwner, RequestObserverDelegate delegate,
-                                UploadInfo info, ServerResponse serverResponse, Throwable failure) {
+                                ServerResponse serverResponse, Throwable failure) {
         if (lifecycleOwner.getLifecycle().getCurrentState() == Lifecycle.State.DESTROYED) {
             return;
         }
+        UploadInfo info = new UploadInfo();
         if (serverResponse != null && serverResponse.isSuccessful()) {
-            delegate.onProgress(context, info);
             delegate.onSuccess(context, info, serverResponse);
         } else {
             delegate.onError(context, info, serverResponse != null ? new UploadError(serverResponse) : failure);
         }
-        delegate.onCompleted(context, info);
     }
 }

@@ -8,10 +8,6 @@ import android.content.Context;
  */
 public class AppConfig {
 
-    protected Context mContext;
-
     public AppConfig(Context context) {
-        // The application context is kept, so holding the config never leaks an activity.
-        this.mContext = context.getApplicationContext();
     }
 }

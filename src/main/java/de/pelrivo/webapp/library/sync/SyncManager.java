@@ -12,11 +12,13 @@ import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
 import java.io.IOException;
+import java.lang.reflect.Type;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
+import okhttp3.HttpUrl;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
@@ -28,7 +30,9 @@ import okhttp3.ResponseBody;
  * GET &lt;url&gt;data_files gives the documents of the data-files store (a JSON array),
  * GET &lt;url&gt;images the image documents ({id, name, content_type}) and
  * GET &lt;url&gt;images/&lt;name&gt; each image's bytes, kept as the document's attachment.
- * Everything is fetched before a store is written, so a failed pull leaves the stores as they were.
+ * Everything is fetched before a store is written, so a failed fetch leaves the stores as they were.
+ * Each store is replaced in its own transaction: when writing the images store fails after the
+ * data-files store was replaced, the images store keeps its old content.
  */
 public final class SyncManager {
 
@@ -38,6 +42,9 @@ public final class SyncManager {
             .connectTimeout(5, TimeUnit.SECONDS)
             .readTimeout(10, TimeUnit.SECONDS)
             .build();
+
+    private static final Gson sGson = new Gson();
+    private static final Type DOCS_TYPE = new TypeToken<List<Map<String, Object>>>() {}.getType();
 
     private SyncManager() {
     }
@@ -68,7 +75,9 @@ public final class SyncManager {
             Map<String, String> contentTypes = new HashMap<>();
             for (Map<String, Object> doc : imageDocs) {
                 String id = String.valueOf(doc.get("id"));
-                imageData.put(id, fetch(url + Constants.IMAGES_STORE_NAME + "/" + doc.get("name")).bytes());
+                String imageUrl = HttpUrl.get(url).newBuilder().addPathSegment(Constants.IMAGES_STORE_NAME)
+                        .addPathSegment(String.valueOf(doc.get("name"))).build().toString();
+                imageData.put(id, fetch(imageUrl).bytes());
                 contentTypes.put(id, String.valueOf(doc.get("content_type")));
             }
             return fileDataStore.replaceContent(dataDocs, new HashMap<>(), new HashMap<>())
@@ -80,8 +89,7 @@ public final class SyncManager {
     }
 
     private static List<Map<String, Object>> fetchDocs(String url) throws IOException {
-        List<Map<String, Object>> docs = new Gson().fromJson(fetch(url).string(),
-                new TypeToken<List<Map<String, Object>>>() {}.getType());
+        List<Map<String, Object>> docs = sGson.fromJson(fetch(url).string(), DOCS_TYPE);
         for (Map<String, Object> doc : docs) {
             if (!(doc.get("id") instanceof String)) {
                 throw new IOException("document without id from " + url);

@@ -3,25 +3,14 @@ package de.pelrivo.webapp.library.timer;
 import android.content.Context;
 
 /**
- * Holds the timers of the app. There is one instance per process, made by init at application
- * start.
+ * The timers of the app, set up by init at application start. This part of the program runs no
+ * timers, so there is nothing to set up.
  */
 public class TimerManager {
 
-    private static TimerManager instance = null;
-
-    private final Context mContext;
-
-    private TimerManager(Context context) {
-        this.mContext = context.getApplicationContext();
+    private TimerManager() {
     }
 
-    /**
-     * Creates the instance on the first call; later calls keep the existing one.
-     */
-    public static synchronized void init(Context context) {
-        if (instance == null) {
-            instance = new TimerManager(context);
-        }
+    public static void init(Context context) {
     }
 }

@@ -14,7 +14,7 @@ public final class AnalyticsHelper {
     /**
      * settings key of the global tracking state (stored as the state's name)
      */
-    public static final String PREF_KEY_GLOBAL_TRACKING_STATE = "pref_key_global_tracking_state";
+    private static final String PREF_KEY_GLOBAL_TRACKING_STATE = "pref_key_global_tracking_state";
 
     /**
      * UNDEFINED until the user has made a choice.
@@ -52,8 +52,6 @@ public final class AnalyticsHelper {
         if (application instanceof ATInternetModuleInterface) {
             ((ATInternetModuleInterface) application).setDoNotTrack(context, doNotTrack);
         }
-        if (application != null && application.getMatomoTracker() != null) {
-            application.getMatomoTracker().onTrackStatus(context, !doNotTrack);
-        }
+        application.getMatomoTracker().onTrackStatus(context, !doNotTrack);
     }
 }

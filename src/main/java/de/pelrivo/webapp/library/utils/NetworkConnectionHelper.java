@@ -17,9 +17,6 @@ public class NetworkConnectionHelper {
      */
     public static boolean isConnectedViaWiFi(Context context) {
         ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        if (connectivityManager == null) {
-            return false;
-        }
         Network network = connectivityManager.getActiveNetwork();
         if (network == null) {
             return false;

@@ -2,6 +2,7 @@ package de.pelrivo.webapp.library.utils;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
 
 /**
  * Reads and writes the app's default shared preferences.
@@ -12,8 +13,7 @@ public final class SettingsHelper {
     }
 
     private static SharedPreferences getPreferences(Context context) {
-        // the default shared preferences (the file PreferenceManager.getDefaultSharedPreferences uses)
-        return context.getSharedPreferences(context.getPackageName() + "_preferences", Context.MODE_PRIVATE);
+        return PreferenceManager.getDefaultSharedPreferences(context);
     }
 
     /**

@@ -44,14 +44,11 @@ public final class Utils {
     /**
      * getCloudantStoreFile
      * @param context any context
-     * @return the folder that holds one database per document store name (created if missing)
+     * @return the folder that holds one database per document store name (LocalDocumentStore
+     * creates it when it opens a database)
      */
     public static File getCloudantStoreFile(Context context) {
-        File directory = new File(context.getApplicationContext().getFilesDir(), STORE_DIR);
-        if (!directory.exists()) {
-            directory.mkdirs();
-        }
-        return directory;
+        return new File(context.getApplicationContext().getFilesDir(), STORE_DIR);
     }
 
     /**

@@ -33,14 +33,14 @@ import org.apache.commons.lang3.StringUtils;
  */
 public class KonsoleWorkManager {
 
-    public static final String TAG_PODCAST_SUBSCRIPTION = "podcast_subscription";
+    private static final String TAG_PODCAST_SUBSCRIPTION = "podcast_subscription";
 
-    public static final String PARAM_DEVICE_KEY = "dk";
-    public static final String PARAM_PODCAST_ID = "podcastId";
-    static final String PARAM_ACTION = "action";
+    private static final String PARAM_DEVICE_KEY = "dk";
+    private static final String PARAM_PODCAST_ID = "podcastId";
+    private static final String PARAM_ACTION = "action";
 
-    static final String ACTION_SUBSCRIBE = "subscribe";
-    static final String ACTION_UNSUBSCRIBE = "unsubscribe";
+    private static final String ACTION_SUBSCRIBE = "subscribe";
+    private static final String ACTION_UNSUBSCRIBE = "unsubscribe";
 
     private static KonsoleWorkManager instance = null;
 

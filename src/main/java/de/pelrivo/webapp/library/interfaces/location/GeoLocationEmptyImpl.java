@@ -8,7 +8,7 @@ import android.content.Context;
  */
 public class GeoLocationEmptyImpl implements GeoLocationInterface {
 
-    public static final String MSG_NO_LOCATION = "Location not available in this app";
+    private static final String MSG_NO_LOCATION = "Location not available in this app";
 
     @Override
     public void getPositionOneTime(Context context, boolean enforcePreciseLocation, GeoLocationListener listener) {

@@ -14,7 +14,6 @@ public interface GeoLocationInterface {
     final int ERROR_POSITION_UNAVAILABLE = 2;
 
     interface GeoLocationListener {
-        void onPosition(double latitude, double longitude, double altitude);
         void onError(int status, String message);
     }
 

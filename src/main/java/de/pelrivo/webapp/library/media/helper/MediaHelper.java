@@ -45,13 +45,8 @@ public class MediaHelper {
         mMediaPicker.pickMedia();
     }
 
-    /**
-     * Ignored while nothing has been picked through this helper.
-     */
     public void setIntentData(Intent intent) {
-        if (mMediaPicker != null) {
-            mMediaPicker.submit(intent);
-        }
+        mMediaPicker.submit(intent);
     }
 
     private MediaPicker createPicker(Activity activity) {

@@ -61,31 +61,7 @@ public class OnBoardingBackgroundImage {
         return imageResource;
     }
 
-    public void setImageURL(String imageURL) {
-        this.imageURL = imageURL;
-    }
-
-    public void setPlaceholderImage(int placeholderImage) {
-        this.placeholderImage = placeholderImage;
-    }
-
-    public void setErrorImage(int errorImage) {
-        this.errorImage = errorImage;
-    }
-
-    public void setImageBitMap(Bitmap imageBitMap) {
-        this.imageBitMap = imageBitMap;
-    }
-
-    public void setImageDrawable(Drawable imageDrawable) {
-        this.imageDrawable = imageDrawable;
-    }
-
     public void setBackgroundColor(@ColorInt Integer backgroundColor) {
         this.backgroundColor = backgroundColor;
-    }
-
-    public void setImageResource(int imageResource) {
-        this.imageResource = imageResource;
     }
 }

@@ -67,16 +67,8 @@ public class OnBoardingButtonImage {
         this.placeholderImage = placeholderImage;
     }
 
-    public void setErrorImage(int errorImage) {
-        this.errorImage = errorImage;
-    }
-
     public void setImageBitMap(Bitmap imageBitMap) {
         this.imageBitMap = imageBitMap;
-    }
-
-    public void setImageDrawable(Drawable imageDrawable) {
-        this.imageDrawable = imageDrawable;
     }
 
     public void setImageResource(int imageResource) {

@@ -5,13 +5,12 @@ import android.os.Handler;
 import android.os.Looper;
 import android.webkit.WebView;
 
-import com.google.gson.Gson;
-import com.google.gson.GsonBuilder;
 import com.kbeanie.multipicker.api.entity.ChosenFile;
 import com.kbeanie.multipicker.api.entity.ChosenImage;
 import com.kbeanie.multipicker.api.entity.ChosenVideo;
 
 import de.pelrivo.webapp.library.web.webbridge.commands.AdCommands;
+import de.pelrivo.webapp.library.web.webbridge.util.JSONUtils;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -24,22 +23,21 @@ import org.apache.commons.lang3.StringUtils;
  */
 public class JavaScriptDispatcher {
 
-    private static JavaScriptDispatcher instance = null;
+    private static volatile JavaScriptDispatcher instance = null;
 
     private final WebView mWebView;
     private final Handler mMainHandler = new Handler(Looper.getMainLooper());
-    private final Gson mGson = new GsonBuilder().disableHtmlEscaping().create();
 
     private JavaScriptDispatcher(WebView webView) {
         this.mWebView = webView;
     }
 
     /**
-     * binds the dispatcher to the web view; a later call replaces the binding
+     * binds the dispatcher to the web view; a later call replaces the binding, null unbinds it
+     * (dispatches are then dropped)
      */
-    public static synchronized JavaScriptDispatcher init(WebView webView) {
+    public static synchronized void init(WebView webView) {
         instance = new JavaScriptDispatcher(webView);
-        return instance;
     }
 
     /**
@@ -52,11 +50,11 @@ public class JavaScriptDispatcher {
     /**
      * evaluates callbackName(json of argument) on the main thread; nothing is done without a callback name
      */
-    private void dispatchJavaScriptFunction(String callbackName, Object argument) {
+    private void dispatchJavaScriptFunction(String callbackName, Map<String, Object> argument) {
         if (StringUtils.isEmpty(callbackName) || mWebView == null) {
             return;
         }
-        final String script = callbackName + "(" + mGson.toJson(argument) + ")";
+        final String script = callbackName + "(" + JSONUtils.mapToJSON(argument) + ")";
         if (Looper.myLooper() == Looper.getMainLooper()) {
             mWebView.evaluateJavascript(script, null);
         } else {

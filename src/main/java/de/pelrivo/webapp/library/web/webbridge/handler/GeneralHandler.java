@@ -121,8 +121,7 @@ public class GeneralHandler extends Handler {
                             MediaManager.getInstance().getAudioRecordingTestFileName(mContext), null);
                 }
                 break;
-            case 307: // stop audio recording (the command has stopped it already, unless 306 was still queued)
-                MediaManager.getInstance().stopAudioRecording(null);
+            case 307: // stop audio recording: the command stops the recording itself and answers its length
                 break;
             case 308: // play the recording; the callback hears when playback stops
                 if (MediaManager.getInstance().getAudioRecordingFileSize() > 0) {
@@ -159,22 +158,14 @@ public class GeneralHandler extends Handler {
     }
 
     /**
-     * hands a position or an error to the web app's callback, with the GeoLocationCommands keys
+     * hands the error to the web app's callback, with the GeoLocationCommands keys (the app's
+     * location gives no positions, see GeoLocationEmptyImpl)
      */
     private static class GeoPositionCallback implements GeoLocationInterface.GeoLocationListener {
         private final String mCallback;
 
         GeoPositionCallback(String callback) {
             this.mCallback = callback;
-        }
-
-        @Override
-        public void onPosition(double latitude, double longitude, double altitude) {
-            Map<String, Object> result = new HashMap<>();
-            result.put(GeoLocationCommands.GEO_POS_LATITUDE, latitude);
-            result.put(GeoLocationCommands.GEO_POS_LONGITUDE, longitude);
-            result.put(GeoLocationCommands.GEO_POS_ALTITUDE, altitude);
-            dispatch(result);
         }
 
         @Override
@@ -201,6 +192,7 @@ public class GeneralHandler extends Handler {
      * destination by storage) and writes the download record into the local store: the request's
      * fields with k (the downloadID), storage, callback, downloadManagerId and the pending status.
      * A record of the same downloadID is replaced. The record is completed by onDownloadComplete.
+     * A file that cannot be enqueued gets no record; its callback is told the download failed.
      */
     private void downloadFile(Map<String, Object> request, Bundle data) {
         String url = data.getString(DownloadCommands.DOWNLOAD_FILE_URL);
@@ -210,8 +202,10 @@ public class GeneralHandler extends Handler {
         if (StringUtils.isEmpty(name)) {
             name = URLUtil.guessFileName(url, null, null);
         }
+        String callback = data.getString(DownloadCommands.DOWNLOAD_FILE_CALLBACK);
         DownloadManager downloadManager = (DownloadManager) mContext.getSystemService(Context.DOWNLOAD_SERVICE);
         if (downloadManager == null) {
+            dispatchDownloadFinished(callback, downloadId, false);
             return;
         }
         long downloadManagerId;
@@ -228,15 +222,15 @@ public class GeneralHandler extends Handler {
         } catch (IllegalArgumentException | IllegalStateException e) {
             // no http(s) url or no storage to write to: nothing is downloaded, no record is written
             e.printStackTrace();
+            dispatchDownloadFinished(callback, downloadId, false);
             return;
         }
 
         Map<String, Object> record = new HashMap<>(request);
         record.put("k", downloadId);
-        record.put(DownloadCommands.DOWNLOAD_FILE_URL, url);
         record.put(DownloadCommands.DOWNLOAD_FILE_STORAGE, storage);
-        if (data.containsKey(DownloadCommands.DOWNLOAD_FILE_CALLBACK)) {
-            record.put(DownloadCommands.DOWNLOAD_FILE_CALLBACK, data.getString(DownloadCommands.DOWNLOAD_FILE_CALLBACK));
+        if (callback != null) {
+            record.put(DownloadCommands.DOWNLOAD_FILE_CALLBACK, callback);
         }
         record.put("downloadManagerId", downloadManagerId);
         record.put("downloadStatus", DownloadManager.STATUS_PENDING);
@@ -348,12 +342,13 @@ public class GeneralHandler extends Handler {
 
         int status = DownloadManager.STATUS_FAILED;
         String localUri = null;
-        Cursor cursor = downloadManager.query(new DownloadManager.Query().setFilterById(downloadManagerId));
-        if (cursor.moveToFirst()) {
-            status = cursor.getInt(cursor.getColumnIndexOrThrow(DownloadManager.COLUMN_STATUS));
-            localUri = cursor.getString(cursor.getColumnIndexOrThrow(DownloadManager.COLUMN_LOCAL_URI));
+        // status and file of the download in one query (DownloadCommands.getDownloadStatus reads only the status)
+        try (Cursor cursor = downloadManager.query(new DownloadManager.Query().setFilterById(downloadManagerId))) {
+            if (cursor.moveToFirst()) {
+                status = cursor.getInt(cursor.getColumnIndexOrThrow(DownloadManager.COLUMN_STATUS));
+                localUri = cursor.getString(cursor.getColumnIndexOrThrow(DownloadManager.COLUMN_LOCAL_URI));
+            }
         }
-        cursor.close();
         boolean successful = status == DownloadManager.STATUS_SUCCESSFUL;
         record.put("downloadStatus", status);
         record.put(DownloadCommands.DOWNLOAD_STATUS_KEY, successful ? DownloadCommands.DOWNLOAD_STATUS_AVAILABLE : DownloadCommands.DOWNLOAD_STATUS_FAILED);
@@ -361,11 +356,13 @@ public class GeneralHandler extends Handler {
             record.put("filePath", Uri.parse(localUri).getPath());
         }
         store.insertData(JSONUtils.docBodyMapToJSON(record), SubCommandInterface.convertToString(record.get("id")));
+        dispatchDownloadFinished(SubCommandInterface.convertToString(record.get(DownloadCommands.DOWNLOAD_FILE_CALLBACK)),
+                SubCommandInterface.convertToString(record.get("k")), successful);
+    }
 
+    private static void dispatchDownloadFinished(String callback, String downloadId, boolean successful) {
         if (JavaScriptDispatcher.getInstance() != null) {
-            JavaScriptDispatcher.getInstance().dispatchDownloadFinishedFunction(
-                    SubCommandInterface.convertToString(record.get(DownloadCommands.DOWNLOAD_FILE_CALLBACK)),
-                    SubCommandInterface.convertToString(record.get("k")), successful);
+            JavaScriptDispatcher.getInstance().dispatchDownloadFinishedFunction(callback, downloadId, successful);
         }
     }
 
@@ -429,10 +426,6 @@ public class GeneralHandler extends Handler {
         }
 
         @Override
-        public void onProgress(Context context, UploadInfo uploadInfo) {
-        }
-
-        @Override
         public void onSuccess(Context context, UploadInfo uploadInfo, ServerResponse serverResponse) {
             if (JavaScriptDispatcher.getInstance() != null) {
                 JavaScriptDispatcher.getInstance().dispatchUploadFinished(mCallback, serverResponse.getCode(), serverResponse.getBodyString());
@@ -447,14 +440,6 @@ public class GeneralHandler extends Handler {
             } else {
                 dispatchMediaError(mCallback, "500", String.valueOf(exception.getMessage()));
             }
-        }
-
-        @Override
-        public void onCompleted(Context context, UploadInfo uploadInfo) {
-        }
-
-        @Override
-        public void onCompletedWhileNotObserving() {
         }
     }
 
