@@ -161,7 +161,10 @@ public class AppHost {
         return items;
     }
 
-    private static Object field(Object object, String name) throws ReflectiveOperationException {
+    /**
+     * a field of the object or of one of its classes' superclasses, also used by the tests
+     */
+    public static Object field(Object object, String name) throws ReflectiveOperationException {
         for (Class<?> c = object.getClass(); ; c = c.getSuperclass()) {
             try {
                 Field f = c.getDeclaredField(name);
@@ -182,7 +185,10 @@ public class AppHost {
         }
     }
 
-    private static WebView findWebView(View view) {
+    /**
+     * the WebView below the view (the activity's window), also used by the tests
+     */
+    public static WebView findWebView(View view) {
         if (view instanceof WebView) {
             return (WebView) view;
         }

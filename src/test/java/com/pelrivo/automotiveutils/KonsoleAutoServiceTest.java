@@ -21,10 +21,10 @@ import androidx.media3.extractor.metadata.icy.IcyInfo;
 
 import com.pelrivo.automotiveutils.service.KonsoleAutoService;
 
+import de.pelrivo.host.AppHost;
 import de.pelrivo.standin.StandInServer;
 import de.pelrivo.webapp.library.datasources.DocumentStoreManager;
 
-import java.lang.reflect.Field;
 import java.net.BindException;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -86,9 +86,9 @@ public class KonsoleAutoServiceTest {
         serviceController = Robolectric.buildService(KonsoleAutoService.class).create();
         service = serviceController.get();
         controller = new MediaControllerCompat(service, service.getSessionToken());
-        MediaSessionCompat mediaSession = (MediaSessionCompat) field(service, "mediaSession");
-        session = field(mediaSession, "mImpl");
-        controls = (MediaSessionCompat.Callback) field(session, "mCallback");
+        MediaSessionCompat mediaSession = (MediaSessionCompat) AppHost.field(service, "mediaSession");
+        session = AppHost.field(mediaSession, "mImpl");
+        controls = (MediaSessionCompat.Callback) AppHost.field(session, "mCallback");
     }
 
     @After
@@ -122,9 +122,9 @@ public class KonsoleAutoServiceTest {
         controls.onPlayFromMediaId("stream_pop", null);
         awaitState(PlaybackStateCompat.STATE_PLAYING);
         assertEquals("http://127.0.0.1:8089/files/pop.mp3", playing());
-        assertTrue(((MediaSessionCompat) field(service, "mediaSession")).isActive());
+        assertTrue(((MediaSessionCompat) AppHost.field(service, "mediaSession")).isActive());
         assertEquals("Pop", metadata().getString(MediaMetadataCompat.METADATA_KEY_TITLE));
-        List<?> queue = (List<?>) field(session, "mQueue");
+        List<?> queue = (List<?>) AppHost.field(session, "mQueue");
         assertEquals(3, queue.size());
         assertEquals(2, controller.getPlaybackState().getActiveQueueItemId());
 
@@ -142,7 +142,7 @@ public class KonsoleAutoServiceTest {
 
         controls.onStop();
         awaitState(PlaybackStateCompat.STATE_STOPPED);
-        assertFalse(((MediaSessionCompat) field(service, "mediaSession")).isActive());
+        assertFalse(((MediaSessionCompat) AppHost.field(service, "mediaSession")).isActive());
     }
 
     @Test
@@ -236,7 +236,7 @@ public class KonsoleAutoServiceTest {
     }
 
     private ExoPlayer player() throws Exception {
-        return (ExoPlayer) field(service, "player");
+        return (ExoPlayer) AppHost.field(service, "player");
     }
 
     private String playing() throws Exception {
@@ -245,7 +245,7 @@ public class KonsoleAutoServiceTest {
 
     private MediaMetadataCompat metadata() {
         try {
-            return (MediaMetadataCompat) field(session, "mMetadata");
+            return (MediaMetadataCompat) AppHost.field(session, "mMetadata");
         } catch (Exception e) {
             throw new AssertionError(e);
         }
@@ -269,19 +269,5 @@ public class KonsoleAutoServiceTest {
             Thread.sleep(5);
         }
         assertTrue(condition.getAsBoolean());
-    }
-
-    private static Object field(Object object, String name) throws Exception {
-        for (Class<?> c = object.getClass(); ; c = c.getSuperclass()) {
-            try {
-                Field f = c.getDeclaredField(name);
-                f.setAccessible(true);
-                return f.get(object);
-            } catch (NoSuchFieldException e) {
-                if (c.getSuperclass() == null) {
-                    throw e;
-                }
-            }
-        }
     }
 }

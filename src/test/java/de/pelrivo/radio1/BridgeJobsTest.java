@@ -8,9 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Bundle;
 import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
-import android.webkit.WebView;
 
 import androidx.work.Configuration;
 import androidx.work.WorkInfo;
@@ -18,6 +15,7 @@ import androidx.work.WorkManager;
 import androidx.work.testing.SynchronousExecutor;
 import androidx.work.testing.WorkManagerTestInitHelper;
 
+import de.pelrivo.host.AppHost;
 import de.pelrivo.analytics_atinternet.AnalyticsATInternetManager;
 import de.pelrivo.standin.StandInServer;
 import de.pelrivo.webapp.library.utils.SettingsHelper;
@@ -57,18 +55,7 @@ public class BridgeJobsTest {
                 new Configuration.Builder().setExecutor(new SynchronousExecutor()).build());
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         bridge = controller.get().getWebBridge();
-        webView = shadowOf(findWebView(controller.get().getWindow().getDecorView()));
-    }
-
-    private static WebView findWebView(View view) {
-        if (view instanceof WebView) return (WebView) view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                WebView found = findWebView(((ViewGroup) view).getChildAt(i));
-                if (found != null) return found;
-            }
-        }
-        return null;
+        webView = shadowOf(AppHost.findWebView(controller.get().getWindow().getDecorView()));
     }
 
     private Map<String, Object> call(String command, String sub, String json) {

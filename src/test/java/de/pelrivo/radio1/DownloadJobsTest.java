@@ -10,10 +10,8 @@ import android.app.DownloadManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
-import android.webkit.WebView;
 
+import de.pelrivo.host.AppHost;
 import de.pelrivo.standin.StandInServer;
 import de.pelrivo.webapp.library.datasources.DocumentStoreManager;
 import de.pelrivo.webapp.library.web.webbridge.WebBridge;
@@ -110,22 +108,11 @@ public class DownloadJobsTest {
 
     /** the last script the web app got is onDl({"downloadID": downloadId, "status": status}) */
     private void assertCallback(String downloadId, String status) {
-        String script = shadowOf(findWebView(activity.getWindow().getDecorView())).getLastEvaluatedJavascript();
+        String script = shadowOf(AppHost.findWebView(activity.getWindow().getDecorView())).getLastEvaluatedJavascript();
         assertTrue(script, script.startsWith("onDl(") && script.endsWith(")"));
         Map<String, Object> argument = JSONUtils.JSONToMap(script.substring(5, script.length() - 1));
         assertEquals(downloadId, argument.get("downloadID"));
         assertEquals(status, argument.get("status"));
-    }
-
-    private static WebView findWebView(View view) {
-        if (view instanceof WebView) return (WebView) view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                WebView found = findWebView(((ViewGroup) view).getChildAt(i));
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 
     @Test
