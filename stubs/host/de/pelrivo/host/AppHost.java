@@ -1,26 +1,42 @@
 // Stand-in for the device that runs the app: Robolectric is the host here. It starts the stand-in
-// server (stubs/server), lets Robolectric create the Application from the manifest, starts the
-// launcher activity and the Android Auto service, prints what started and writes a screenshot of
-// the activity window. Calls from a file (-Dhost.calls=FILE) then go to the app, one a line:
+// server (stubs/server), lets Robolectric create the Application from the manifest, runs it as a
+// phone in its default process on validated mobile data, starts the launcher activity and the
+// Android Auto service, prints what started and writes a screenshot of the activity window. Calls
+// from a file (-Dhost.calls=FILE) then go to the app, one a line:
 //   bridge COMMAND SUBCOMMAND JSON   the web app's call of NativeBridge.call(COMMAND, SUBCOMMAND, JSON)
 //   browse MEDIA_ID                  Android Auto's browse of a node ("/" is the root)
 //   play MEDIA_ID                    Android Auto's play from media id
+//   pause, stop, next, previous, seek MILLISECONDS   Android Auto's other playback commands
+// After each call the host carries out the downloads the app enqueued, as DownloadManager would,
+// lets background work run and prints the POSTs its stand-in server received.
 // Run: mvn -q test -Dtest=AppHost -Dsurefire.failIfNoSpecifiedTests=false [-Dhost.calls=FILE] [-Dhost.screenshot=FILE]
 package de.pelrivo.host;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.DownloadManager;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
 import android.os.Looper;
 import android.support.v4.media.MediaBrowserCompat;
 import android.support.v4.media.MediaMetadataCompat;
 import android.support.v4.media.session.MediaControllerCompat;
 import android.support.v4.media.session.MediaSessionCompat;
+import android.support.v4.media.session.PlaybackStateCompat;
 import android.view.View;
 import android.webkit.WebView;
 
 import androidx.media.ResultProbe;
+import androidx.work.WorkInfo;
+import androidx.work.WorkManager;
+import androidx.work.WorkQuery;
+
+import com.pelrivo.automotiveutils.models.ChannelModel;
 
 import com.pelrivo.automotiveutils.service.KonsoleAutoService;
 import com.squareup.picasso.PicassoProvider;
@@ -34,11 +50,14 @@ import de.pelrivo.webapp.library.web.webbridge.WebBridge;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.net.BindException;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -52,6 +71,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowDownloadManager;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowWebView;
 
 @RunWith(RobolectricTestRunner.class)
@@ -59,6 +81,9 @@ import org.robolectric.shadows.ShadowWebView;
 public class AppHost {
 
     private static StandInServer server;
+    private static int serverRequestsShown;
+    private static ShadowWebView page;
+    private static String lastScript;
 
     @BeforeClass
     public static void startServer() throws IOException {
@@ -80,6 +105,7 @@ public class AppHost {
     @Test
     public void start() throws Exception {
         Application app = (Application) RuntimeEnvironment.getApplication();
+        setUpDevice(app);
         // a device creates the manifest's providers at start; Robolectric leaves that to the host
         Robolectric.setupContentProvider(PicassoProvider.class);
         for (int i = 0; i < 100 && DocumentStoreManager.getFileDataStore().getDoc("baseCfg") == null; i++) {
@@ -111,14 +137,15 @@ public class AppHost {
 
         String calls = System.getProperty("host.calls");
         if (calls != null && !calls.isEmpty()) {
-            call(new File(calls), activity.getWebBridge(), shadowWebView, service, controller, controls, session);
+            call(new File(calls), app, activity.getWebBridge(), shadowWebView, service, controller, controls, session);
         }
         serviceController.destroy();
     }
 
-    private static void call(File calls, WebBridge bridge, ShadowWebView shadowWebView, KonsoleAutoService service,
+    private static void call(File calls, Application app, WebBridge bridge, ShadowWebView shadowWebView, KonsoleAutoService service,
                              MediaControllerCompat controller, MediaSessionCompat.Callback controls, Object session) throws Exception {
-        String lastScript = shadowWebView.getLastEvaluatedJavascript();
+        page = shadowWebView;
+        lastScript = page.getLastEvaluatedJavascript();
         for (String line : Files.readAllLines(calls.toPath(), StandardCharsets.UTF_8)) {
             String[] parts = line.trim().split("\\s+", 4);
             if (parts[0].isEmpty() || parts[0].startsWith("#")) {
@@ -129,21 +156,142 @@ public class AppHost {
                 String answer = bridge.call(parts[1], parts[2], parts.length > 3 ? parts[3] : "{}");
                 idle(500);
                 System.out.println(answer);
-                String script = shadowWebView.getLastEvaluatedJavascript();
-                if (script != null && !script.equals(lastScript)) {
-                    System.out.println("page callback: " + script);
-                }
-                lastScript = script;
+                printPageCallback();
             } else if (parts[0].equals("browse")) {
                 System.out.println(browse(service, parts[1]));
-            } else if (parts[0].equals("play")) {
-                controls.onPlayFromMediaId(parts[1], null);
-                idle(3000);
+            } else {
+                ChannelModel left = (ChannelModel) field(service, "currentChannel");
+                if (parts[0].equals("play")) {
+                    controls.onPlayFromMediaId(parts[1], null);
+                } else if (parts[0].equals("next")) {
+                    controls.onSkipToNext();
+                } else if (parts[0].equals("previous")) {
+                    controls.onSkipToPrevious();
+                } else if (parts[0].equals("pause")) {
+                    controls.onPause();
+                } else if (parts[0].equals("stop")) {
+                    controls.onStop();
+                } else if (parts[0].equals("seek")) {
+                    controls.onSeekTo(Long.parseLong(parts[1]));
+                } else {
+                    System.out.println("unknown call");
+                    continue;
+                }
+                // the state once a starting item has buffered; the other commands take effect at once
+                shadowOf(Looper.getMainLooper()).idle();
+                long waited = 0;
+                for (; waited < 3000 && controller.getPlaybackState().getState() == PlaybackStateCompat.STATE_BUFFERING; waited += 20) {
+                    idle(20);
+                }
+                PlaybackStateCompat state = controller.getPlaybackState();
+                if (parts[0].equals("play") || parts[0].equals("next") || parts[0].equals("previous")) {
+                    // the song info arrives 2 s after play
+                    idle(3000 - waited);
+                }
+                if (left != null && field(service, "currentChannel") != left) {
+                    System.out.println("stored position of " + left.channelId + ": " + app.getPositionOfEpisode(left));
+                }
                 MediaMetadataCompat metadata = (MediaMetadataCompat) field(session, "mMetadata");
-                System.out.println("state " + controller.getPlaybackState() + "\nmetadata "
+                System.out.println("state " + state + "\nmetadata "
                         + (metadata == null ? null : metadata.getDescription()));
             }
+            deviceStep(app);
         }
+    }
+
+    /**
+     * What the device does at the app's start: the app runs in its default process (its process
+     * name is the package name) and is online on a connected, validated mobile network.
+     */
+    public static void setUpDevice(Context context) {
+        ShadowApplication.setProcessName(context.getPackageName());
+        context.getApplicationInfo().processName = context.getPackageName();
+        ConnectivityManager connectivity = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
+        shadowOf(capabilities).addTransportType(NetworkCapabilities.TRANSPORT_CELLULAR);
+        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), capabilities);
+    }
+
+    /**
+     * What the device does after a call: background work that can run runs (up to 10 s), the
+     * downloads the app enqueued are carried out, and the POSTs the host's stand-in server received
+     * since the last step are printed.
+     */
+    private static void deviceStep(Context context) throws Exception {
+        if (WorkManager.isInitialized()) {
+            for (int i = 0; i < 500 && hasWorkToRun(context); i++) {
+                idle(20);
+            }
+        }
+        completeDownloads(context);
+        if (server != null) {
+            List<StandInServer.Recorded> requests = server.recorded();
+            for (StandInServer.Recorded request : requests.subList(serverRequestsShown, requests.size())) {
+                System.out.println("server got POST " + request.path + " "
+                        + (request.body.length > 300 ? request.body.length + " bytes" : request.bodyString()));
+            }
+            serverRequestsShown = requests.size();
+        }
+    }
+
+    /**
+     * true while work runs or waits for its first run
+     */
+    private static boolean hasWorkToRun(Context context) throws Exception {
+        for (WorkInfo work : WorkManager.getInstance(context).getWorkInfos(
+                WorkQuery.fromStates(WorkInfo.State.ENQUEUED, WorkInfo.State.RUNNING)).get()) {
+            if (work.getState() == WorkInfo.State.RUNNING || work.getRunAttemptCount() == 0) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Carries out the downloads that are not finished, as DownloadManager does: fetches each file
+     * from its URL into the request's destination, marks the download successful (failed when
+     * the fetch fails) and sends ACTION_DOWNLOAD_COMPLETE with its id. Also used by the tests.
+     */
+    public static void completeDownloads(Context context) throws IOException {
+        DownloadManager manager = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
+        List<Long> ids = new ArrayList<>();
+        try (Cursor cursor = manager.query(new DownloadManager.Query())) {
+            while (cursor.moveToNext()) {
+                int status = cursor.getInt(cursor.getColumnIndexOrThrow(DownloadManager.COLUMN_STATUS));
+                if (status != DownloadManager.STATUS_SUCCESSFUL && status != DownloadManager.STATUS_FAILED) {
+                    ids.add(cursor.getLong(cursor.getColumnIndexOrThrow(DownloadManager.COLUMN_ID)));
+                }
+            }
+        }
+        for (long id : ids) {
+            ShadowDownloadManager.ShadowRequest request = shadowOf(shadowOf(manager).getRequest(id));
+            int status = DownloadManager.STATUS_SUCCESSFUL;
+            try (InputStream in = new URL(request.getUri().toString()).openStream()) {
+                File destination = new File(request.getDestination().getPath());
+                destination.getParentFile().mkdirs();
+                Files.copy(in, destination.toPath(), StandardCopyOption.REPLACE_EXISTING);
+            } catch (IOException e) {
+                status = DownloadManager.STATUS_FAILED;
+            }
+            request.setStatus(status);
+            context.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
+                    .putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
+            shadowOf(Looper.getMainLooper()).idle();
+            printPageCallback();
+        }
+    }
+
+    /**
+     * prints the JavaScript that the app ran last in the page of the host's activity, when it is new
+     */
+    private static void printPageCallback() {
+        String script = page == null ? null : page.getLastEvaluatedJavascript();
+        if (script != null && !script.equals(lastScript)) {
+            System.out.println("page callback: " + script);
+        }
+        lastScript = script;
     }
 
     private static List<String> browse(KonsoleAutoService service, String parentId) throws InterruptedException {

@@ -187,6 +187,16 @@ public class KonsoleAutoServiceTest {
         long restored = player.getCurrentPosition();
         assertTrue("restored " + restored, restored >= 15000 && restored < 16000);
 
+        // A paused episode keeps its position when the user switches away.
+        awaitState(PlaybackStateCompat.STATE_PLAYING);
+        controls.onSeekTo(7000);
+        controls.onPause();
+        awaitState(PlaybackStateCompat.STATE_PAUSED);
+        controls.onPlayFromMediaId("pc_talk_31", null);
+        awaitState(PlaybackStateCompat.STATE_PLAYING);
+        controls.onPlayFromMediaId("pc_talk_32", null);
+        assertEquals(7000, player.getCurrentPosition());
+
         awaitState(PlaybackStateCompat.STATE_PLAYING);
         controls.onSeekTo(25000);
         controls.onFastForward();

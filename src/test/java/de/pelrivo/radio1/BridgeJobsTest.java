@@ -9,12 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Bundle;
 import android.os.Looper;
 
-import androidx.work.Configuration;
-import androidx.work.WorkInfo;
-import androidx.work.WorkManager;
-import androidx.work.testing.SynchronousExecutor;
-import androidx.work.testing.WorkManagerTestInitHelper;
-
 import de.pelrivo.host.AppHost;
 import de.pelrivo.analytics_atinternet.AnalyticsATInternetManager;
 import de.pelrivo.standin.StandInServer;
@@ -23,6 +17,7 @@ import de.pelrivo.webapp.library.web.webbridge.WebBridge;
 import de.pelrivo.webapp.library.web.webbridge.util.JSONUtils;
 
 import java.time.Duration;
+import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
 
@@ -51,8 +46,6 @@ public class BridgeJobsTest {
     @Before
     public void startApp() {
         app = (Application) Application.getInstance();
-        WorkManagerTestInitHelper.initializeTestWorkManager(app,
-                new Configuration.Builder().setExecutor(new SynchronousExecutor()).build());
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         bridge = controller.get().getWebBridge();
         webView = shadowOf(AppHost.findWebView(controller.get().getWindow().getDecorView()));
@@ -121,14 +114,17 @@ public class BridgeJobsTest {
     public void podcastSubscriptionReachesServerWithDeviceKey() throws Exception {
         StandInServer server = StandInServer.start(StandInServer.DEFAULT_PORT);
         try {
+            // the app's own WorkManager start, on the device that the host sets up
+            AppHost.setUpDevice(app);
             assertTrue(call("podcast", "subscribe", "{\"podcast\":\"pc1\"}").isEmpty());
             assertTrue(call("podcast", "unsubscribe", "{\"podcast\":\"pc2\"}").isEmpty());
-            for (String id : new String[]{"pc1", "pc2"}) {
-                WorkInfo work = WorkManager.getInstance(app).getWorkInfosForUniqueWork("podcast_subscription_" + id).get().get(0);
-                WorkManagerTestInitHelper.getTestDriver(app).setAllConstraintsMet(work.getId());
-                shadowOf(Looper.getMainLooper()).idle();
+            for (int i = 0; i < 500 && server.recorded().size() < 2; i++) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+                Thread.sleep(5);
             }
+            // the two works run side by side
             List<StandInServer.Recorded> posts = server.recorded();
+            posts.sort(Comparator.comparing(post -> post.path));
             assertEquals(2, posts.size());
             assertEquals("/podcastsubscription/subscribe", posts.get(0).path);
             assertEquals("dk=" + app.getDeviceKey() + "&podcastId=pc1", posts.get(0).bodyString());

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.DownloadManager;
 import android.content.Context;
-import android.content.Intent;
 import android.os.Looper;
 
 import de.pelrivo.host.AppHost;
@@ -18,10 +17,7 @@ import de.pelrivo.webapp.library.web.webbridge.WebBridge;
 import de.pelrivo.webapp.library.web.webbridge.util.JSONUtils;
 
 import java.io.File;
-import java.io.InputStream;
-import java.net.URL;
 import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -38,7 +34,7 @@ import org.robolectric.shadows.ShadowDownloadManager;
 /**
  * The download jobs as the web app uses them: the "download" bridge commands of the started
  * MainActivity, with a file of the stand-in server. Robolectric's DownloadManager transfers
- * nothing: finish() does its part (fetch, status, completion broadcast).
+ * nothing: the host's completeDownloads() does its part (fetch, status, completion broadcast).
  */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadJobsTest {
@@ -92,20 +88,6 @@ public class DownloadJobsTest {
         return shadowOf(downloads.getRequest(managerId(downloadId)));
     }
 
-    /** what the DownloadManager does: fetches the file into the destination, then reports the end */
-    private void finish(String downloadId, int status) throws Exception {
-        ShadowDownloadManager.ShadowRequest request = request(downloadId);
-        if (status == DownloadManager.STATUS_SUCCESSFUL) {
-            try (InputStream in = new URL(request.getUri().toString()).openStream()) {
-                Files.copy(in, new File(request.getDestination().getPath()).toPath(), StandardCopyOption.REPLACE_EXISTING);
-            }
-        }
-        request.setStatus(status);
-        activity.getApplicationContext().sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
-                .putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, managerId(downloadId)));
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     /** the last script the web app got is onDl({"downloadID": downloadId, "status": status}) */
     private void assertCallback(String downloadId, String status) {
         String script = shadowOf(AppHost.findWebView(activity.getWindow().getDecorView())).getLastEvaluatedJavascript();
@@ -130,7 +112,7 @@ public class DownloadJobsTest {
         assertEquals("PROGRESS", call("getstatus", "{\"downloadID\":\"ep1\"}").get("status"));
         assertEquals("404", call("isdownloaded", "{\"downloadID\":\"ep1\"}").get("error"));
 
-        finish("ep1", DownloadManager.STATUS_SUCCESSFUL);
+        AppHost.completeDownloads(activity);
         assertEquals("READY", call("getstatus", "{\"downloadID\":\"ep1\"}").get("status"));
         assertTrue(call("isdownloaded", "{\"downloadID\":\"ep1\"}").isEmpty());
         File downloaded = new File((String) records("ep1").get(0).get("filePath"));
@@ -151,7 +133,8 @@ public class DownloadJobsTest {
                 + ",{\"url\":\"no url\",\"downloadID\":\"c\"}]}").isEmpty());
         assertEquals(2, records(null).size());
         assertEquals(2, downloads.getRequestCount());
-        finish("b", DownloadManager.STATUS_FAILED);
+        // the stand-in server has no missing.txt
+        AppHost.completeDownloads(activity);
         assertCallback("b", "ERROR");
         assertEquals("ERROR", call("getstatus", "{\"downloadID\":\"b\"}").get("status"));
         assertEquals("MISSING PARAMETER FOR COMMAND", call("downloadfilelist", "{}").get("msg"));
@@ -160,7 +143,7 @@ public class DownloadJobsTest {
     @Test
     public void deleteFileAndFileList() throws Exception {
         call("downloadfile", file("ep1", "sample.txt"));
-        finish("ep1", DownloadManager.STATUS_SUCCESSFUL);
+        AppHost.completeDownloads(activity);
         File downloaded = new File((String) records("ep1").get(0).get("filePath"));
         assertTrue(downloaded.exists());
         assertTrue(call("deletefile", "{\"downloadID\":\"ep1\"}").isEmpty());
@@ -185,7 +168,7 @@ public class DownloadJobsTest {
         assertEquals("RECORD NOT FOUND", call("canceldownload", "{\"downloadID\":\"ep1\"}").get("msg"));
 
         call("downloadfile", file("ep2", "sample.txt"));
-        finish("ep2", DownloadManager.STATUS_SUCCESSFUL);
+        AppHost.completeDownloads(activity);
         assertEquals("DOWNLOAD ALREADY FINISHED", call("canceldownload", "{\"url\":\"" + FILE_URL + "\"}").get("msg"));
         assertEquals(1, records("ep2").size());
     }

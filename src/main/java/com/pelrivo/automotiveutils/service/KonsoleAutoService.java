@@ -180,16 +180,15 @@ public class KonsoleAutoService extends MediaBrowserServiceCompat implements Pla
                 public void onPlayFromMediaId(String mediaId, Bundle extras) {
                     super.onPlayFromMediaId(mediaId, extras);
 
-                    resumePosition = -1;
-                    pendingResume = false;
-
                     // Stores the outgoing channel's position before playChannel replaces
-                    // currentChannel. Live streams are never stored.
+                    // currentChannel, and before the reset below. Live streams are never stored.
                     if (currentChannel != null && config.shouldRememberState) {
                         if (currentChannel.streamType != ChannelModel.StreamType.LIVE) {
                             ((KonsoleAutoInterface) getApplicationContext()).setPositionPlaybackState(buildStreamBundle(false));
                         }
                     }
+                    resumePosition = -1;
+                    pendingResume = false;
                     playChannel(mediaId, true);
 
                     if (currentChannel != null && !currentChannel.fetchIcyMetadata) {
@@ -219,8 +218,6 @@ public class KonsoleAutoService extends MediaBrowserServiceCompat implements Pla
 
                     // A browsable match, or no match, is ignored.
                     if (channel != null && !channel.isBrowsable) {
-                        resumePosition = -1;
-                        pendingResume = false;
                         // Search playback runs without a queue, so skip-next/previous and queue
                         // actions are dropped from the session.
                         queueItems.clear();
@@ -229,6 +226,8 @@ public class KonsoleAutoService extends MediaBrowserServiceCompat implements Pla
                                 ((KonsoleAutoInterface) getApplicationContext()).setPositionPlaybackState(buildStreamBundle(false));
                             }
                         }
+                        resumePosition = -1;
+                        pendingResume = false;
                         playChannel(channel.channelId, false);
                         if (metadataHandler != null && currentChannel != null && !currentChannel.fetchIcyMetadata) {
                             metadataHandler.removeMessages(METADATA_FETCH_MESSAGE);
@@ -280,8 +279,6 @@ public class KonsoleAutoService extends MediaBrowserServiceCompat implements Pla
                 @Override
                 public void onSkipToNext() {
                     super.onSkipToNext();
-                    resumePosition = -1;
-                    pendingResume = false;
                     ChannelModel nextChannel = nextChannel();
                     if (nextChannel != null) {
                         if (config.shouldRememberState) {
@@ -289,6 +286,8 @@ public class KonsoleAutoService extends MediaBrowserServiceCompat implements Pla
                                 ((KonsoleAutoInterface) getApplicationContext()).setPositionPlaybackState(buildStreamBundle(false));
                             }
                         }
+                        resumePosition = -1;
+                        pendingResume = false;
                         playChannel(nextChannel.channelId, false);
                     }
                     if (currentChannel != null && !currentChannel.fetchIcyMetadata) {
@@ -300,8 +299,6 @@ public class KonsoleAutoService extends MediaBrowserServiceCompat implements Pla
                 @Override
                 public void onSkipToPrevious() {
                     super.onSkipToPrevious();
-                    resumePosition = -1;
-                    pendingResume = false;
                     ChannelModel prevChannel = previousChannel();
                     if (prevChannel != null) {
                         if (config.shouldRememberState) {
@@ -309,6 +306,8 @@ public class KonsoleAutoService extends MediaBrowserServiceCompat implements Pla
                                 ((KonsoleAutoInterface) getApplicationContext()).setPositionPlaybackState(buildStreamBundle(false));
                             }
                         }
+                        resumePosition = -1;
+                        pendingResume = false;
                         playChannel(prevChannel.channelId, false);
                     }
                     if (currentChannel != null && !currentChannel.fetchIcyMetadata) {
