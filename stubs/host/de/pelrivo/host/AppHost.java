@@ -61,6 +61,7 @@ import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -179,10 +180,7 @@ public class AppHost {
                 }
                 // the state once a starting item has buffered; the other commands take effect at once
                 shadowOf(Looper.getMainLooper()).idle();
-                long waited = 0;
-                for (; waited < 3000 && controller.getPlaybackState().getState() == PlaybackStateCompat.STATE_BUFFERING; waited += 20) {
-                    idle(20);
-                }
+                long waited = idleUntil(() -> controller.getPlaybackState().getState() != PlaybackStateCompat.STATE_BUFFERING, 3000);
                 PlaybackStateCompat state = controller.getPlaybackState();
                 if (parts[0].equals("play") || parts[0].equals("next") || parts[0].equals("previous")) {
                     // the song info arrives 2 s after play
@@ -297,9 +295,7 @@ public class AppHost {
     private static List<String> browse(KonsoleAutoService service, String parentId) throws InterruptedException {
         ResultProbe<MediaBrowserCompat.MediaItem> result = new ResultProbe<>();
         service.onLoadChildren(parentId, result);
-        for (int i = 0; i < 500 && !result.sent; i++) {
-            idle(20);
-        }
+        idleUntil(() -> result.sent, 10000);
         List<String> items = new ArrayList<>();
         if (result.items != null) {
             for (MediaBrowserCompat.MediaItem item : result.items) {
@@ -327,10 +323,22 @@ public class AppHost {
     }
 
     private static void idle(long millis) throws InterruptedException {
-        for (long waited = 0; waited < millis; waited += 20) {
+        idleUntil(() -> false, millis);
+    }
+
+    /**
+     * lets the main looper run, 20 ms at a time, until the condition holds or maxMillis have
+     * passed; also used by the tests
+     *
+     * @return the milliseconds waited
+     */
+    public static long idleUntil(BooleanSupplier condition, long maxMillis) throws InterruptedException {
+        long waited = 0;
+        for (; waited < maxMillis && !condition.getAsBoolean(); waited += 20) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             Thread.sleep(5);
         }
+        return waited;
     }
 
     /**

@@ -118,10 +118,7 @@ public class BridgeJobsTest {
             AppHost.setUpDevice(app);
             assertTrue(call("podcast", "subscribe", "{\"podcast\":\"pc1\"}").isEmpty());
             assertTrue(call("podcast", "unsubscribe", "{\"podcast\":\"pc2\"}").isEmpty());
-            for (int i = 0; i < 500 && server.recorded().size() < 2; i++) {
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-                Thread.sleep(5);
-            }
+            AppHost.idleUntil(() -> server.recorded().size() >= 2, 10000);
             // the two works run side by side
             List<StandInServer.Recorded> posts = server.recorded();
             posts.sort(Comparator.comparing(post -> post.path));
