@@ -174,6 +174,9 @@ public class AppHost {
                     controls.onStop();
                 } else if (parts[0].equals("seek")) {
                     controls.onSeekTo(Long.parseLong(parts[1]));
+                } else if (parts[0].equals("wait")) {
+                    // the user lets it play on
+                    idle(Long.parseLong(parts[1]));
                 } else {
                     System.out.println("unknown call");
                     continue;

@@ -239,6 +239,7 @@ public class Application extends de.pelrivo.webapp.library.Application implement
             // Timeouts, I/O errors and JSON errors are caught below and lead to an empty list.
             Response response1 = httpClient.newCall(request).execute();
             if (!response1.isSuccessful()) {
+                response1.close();
                 return podcastChannelsList;
             }
             String responseString = "";
@@ -316,6 +317,7 @@ public class Application extends de.pelrivo.webapp.library.Application implement
         try {
             Response response1 = httpClient.newCall(request).execute();
             if (!response1.isSuccessful()) {
+                response1.close();
                 return channelModels;
             }
             String responseString = "";
@@ -466,6 +468,7 @@ public class Application extends de.pelrivo.webapp.library.Application implement
                 try {
                     inputStream = attachment.getInputStream();
                     bitmap = BitmapFactory.decodeStream(inputStream);
+                    inputStream.close();
                     return bitmap;
                 } catch (IOException e) {
                     e.printStackTrace();

@@ -24,12 +24,14 @@ import com.pelrivo.automotiveutils.service.KonsoleAutoService;
 import de.pelrivo.host.AppHost;
 import de.pelrivo.standin.StandInServer;
 import de.pelrivo.webapp.library.datasources.DocumentStoreManager;
+import de.pelrivo.webapp.library.utils.Utils;
 
 import java.net.BindException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -143,6 +145,14 @@ public class KonsoleAutoServiceTest {
         controls.onStop();
         awaitState(PlaybackStateCompat.STATE_STOPPED);
         assertFalse(((MediaSessionCompat) AppHost.field(service, "mediaSession")).isActive());
+
+        // the only item of its queue ends and is not started again
+        children("streams_chn");
+        controls.onPlayFromMediaId("liveStreamLQ", null);
+        awaitState(PlaybackStateCompat.STATE_PLAYING);
+        await(() -> controller.getPlaybackState().getState() == PlaybackStateCompat.STATE_STOPPED, 100);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(PlaybackStateCompat.STATE_STOPPED, controller.getPlaybackState().getState());
     }
 
     @Test
@@ -201,6 +211,10 @@ public class KonsoleAutoServiceTest {
         controls.onSeekTo(25000);
         controls.onFastForward();
         assertEquals(player.getDuration(), player.getCurrentPosition(), 1);
+        // the finished episode is stored as complete, then the next one of the queue starts
+        await(() -> player.getCurrentMediaItem().localConfiguration.uri.toString().endsWith("pc_talk_31"));
+        assertEquals(1.0, progress("pc_talk_32").get("complete"));
+        assertEquals(0.0, progress("pc_talk_31").get("complete"));
     }
 
     @Test
@@ -243,6 +257,11 @@ public class KonsoleAutoServiceTest {
             ids.add(item.getMediaId());
         }
         return ids;
+    }
+
+    private Map<String, Object> progress(String episode) {
+        return DocumentStoreManager.getLocalDataStore().getDoc(
+                Utils.convertUrlToMD5("http://127.0.0.1:8089/files/episode.mp3?e=" + episode));
     }
 
     private ExoPlayer player() throws Exception {

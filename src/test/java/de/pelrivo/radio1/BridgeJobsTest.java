@@ -73,7 +73,7 @@ public class BridgeJobsTest {
         assertEquals("http://127.0.0.1:8089/app/", webView.getLastLoadedUrl());
         assertSame(bridge, webView.getJavascriptInterface("NativeBridge"));
         assertTrue(app.isMainActivityStarted());
-        assertError("404", "SUB COMMMAND nope +  NOT FOUND", call("nope", "x", "{}"));
+        assertError("404", "SUB COMMMAND nope NOT FOUND", call("nope", "x", "{}"));
         assertError("404", null, call("push", "nope", "{}"));
         assertError("400", null, call("push", "getconfig", "[1]"));
         controller.pause().stop();

@@ -768,20 +768,20 @@ public class KonsoleAutoService extends MediaBrowserServiceCompat implements Pla
                     config.mPlayerAnalyticsListener.onPlayerEndedEvent(currentChannel.channelKey, new Bundle(playerExtras));
                 }
 
-                // Advances to the next queue item only, with no wrap to the start. With a one-item
-                // queue currentQueueItemId gives -1, which is below 0, so item 0 is started again.
-                // With an empty queue, -1 is not below -1 and nothing starts.
-                int currentItemId = (int) currentQueueItemId();
-                if (currentItemId < queueItems.size() - 1) {
-                    MediaSessionCompat.QueueItem item = queueItems.get(currentItemId + 1);
-                    if (item != null) {
-                        playChannel(item.getDescription().getMediaId(), false);
-                    }
-                }
-
                 if (config.shouldRememberState) {
                     if (currentChannel != null && currentChannel.streamType != ChannelModel.StreamType.LIVE) {
                         ((KonsoleAutoInterface) getApplicationContext()).setPositionPlaybackState(buildStreamBundle(true));
+                    }
+                }
+
+                // Advances to the next queue item only, with no wrap to the start. With a one-item
+                // queue, or a current channel that is not in the queue, currentQueueItemId gives
+                // -1 and nothing starts.
+                int currentItemId = (int) currentQueueItemId();
+                if (currentItemId >= 0 && currentItemId < queueItems.size() - 1) {
+                    MediaSessionCompat.QueueItem item = queueItems.get(currentItemId + 1);
+                    if (item != null) {
+                        playChannel(item.getDescription().getMediaId(), false);
                     }
                 }
             }

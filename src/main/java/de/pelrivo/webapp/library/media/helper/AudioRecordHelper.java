@@ -206,7 +206,7 @@ public class AudioRecordHelper implements MediaPlayer.OnCompletionListener, Medi
 
     @Override
     public void onCompletion(MediaPlayer mediaPlayer) {
-        notifyPlaybackStopped();
+        stopPlaying();
     }
 
     /**
@@ -235,6 +235,9 @@ public class AudioRecordHelper implements MediaPlayer.OnCompletionListener, Medi
             player.setDataSource(fileName);
             player.prepare();
         } catch (IOException e) {
+            // a missing or unreadable file: nothing plays, the listeners hear that it stopped
+            stopPlaying();
+            return;
         }
 
         player.setOnCompletionListener(this);
@@ -248,7 +251,8 @@ public class AudioRecordHelper implements MediaPlayer.OnCompletionListener, Medi
 
     /**
      * Uses AAC in an MPEG-4 container at 96 kbit/s and 44.1 kHz. State, start time and listeners
-     * change only after prepare and start succeed. Nothing is reported on IOException.
+     * change only after prepare and start succeed. On IOException the recorder is released, so a
+     * later stopRecording reports nothing (0).
      */
     public void startRecording() {
         synchronized (this.recordLock) {
@@ -275,6 +279,8 @@ public class AudioRecordHelper implements MediaPlayer.OnCompletionListener, Medi
                     listener.onRecorderStarted();
                 }
             } catch (IOException e) {
+                recorder.release();
+                recorder = null;
             }
         }
     }

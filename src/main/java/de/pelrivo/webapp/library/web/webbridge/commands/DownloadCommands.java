@@ -254,6 +254,7 @@ public class DownloadCommands extends SubCommandInterface {
         qry.put("typ", DOWNLOAD_KEY_FOR_LOCAL_DB);
         if (request.containsKey(DOWNLOAD_FILE_DOWNLOAD_ID)) qry.put("k", request.get(DOWNLOAD_FILE_DOWNLOAD_ID));
         else if (request.containsKey(DOWNLOAD_FILE_URL)) qry.put("url", request.get(DOWNLOAD_FILE_URL));
+        else return getResponseMissingParameter();
 
         // query one existing record from local database
         Map<String, Object> result = DocumentStoreManager.getLocalDataStore().queryData(qry);

@@ -113,6 +113,8 @@ public class MediaCommands extends SubCommandInterface{
                     } else {
                         msg.what = 300;
                     }
+                } else {
+                    return getResponseWrongParameterType();
                 }
             } else {
                 msg.what = 300;

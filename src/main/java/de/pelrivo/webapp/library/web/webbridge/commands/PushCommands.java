@@ -13,7 +13,8 @@ public class PushCommands extends SubCommandInterface {
     /**
      * retrieve Configuration Variable
      *
-     * @return Map<String, Object> with Key EQUALS value or EMPTY STRING if not found or MISSING PARAM
+     * @return Map<String, Object> with Key EQUALS value or EMPTY STRING if not found or MISSING PARAM,
+     * or error 409 while push is not initialised
      */
     private Map<String, Object> getConfig(Map<String, Object> params) {
         Map<String, Object> response = new HashMap();
@@ -27,7 +28,8 @@ public class PushCommands extends SubCommandInterface {
                     response.put(String.valueOf(params.get("k")), "");
                 }
             } else {
-                return getResponseMissingParameter();
+                response.put("error", "409");
+                response.put("msg", "BREAKING PUSH NOT INITIALISED");
             }
         } else {
             return getResponseMissingParameter();
@@ -87,7 +89,8 @@ public class PushCommands extends SubCommandInterface {
             if (BreakingPush.getInstance().isInitialized()) {
                 BreakingPush.getInstance().addConfiguration(String.valueOf(params.get("k")), String.valueOf(params.get("v")));
             } else {
-                return getResponseMissingParameter();
+                response.put("error", "409");
+                response.put("msg", "BREAKING PUSH NOT INITIALISED");
             }
         } else {
             return getResponseMissingParameter();
@@ -151,7 +154,8 @@ public class PushCommands extends SubCommandInterface {
             if (BreakingPush.getInstance().isInitialized()) {
                 BreakingPush.getInstance().unSubscribe(String.valueOf(params.get("channel")));
             } else {
-                return getResponseMissingParameter();
+                response.put("error", "409");
+                response.put("msg", "BREAKING PUSH NOT INITIALISED");
             }
         } else {
             return getResponseMissingParameter();

@@ -35,6 +35,8 @@ public abstract class SubCommandInterface {
                 returnValue = Integer.parseInt(stringValue);
             } else if (objectValue instanceof Float) {
                 returnValue = ((Float) objectValue).intValue();
+            } else if (objectValue instanceof Long) {
+                returnValue = ((Long) objectValue).intValue();
             }
         } catch (Exception e) {
             if (e.getMessage() != null) {
@@ -63,6 +65,8 @@ public abstract class SubCommandInterface {
                 returnValue = Float.parseFloat(stringValue);
             } else if (objectValue instanceof Float) {
                 returnValue = ((Float) objectValue).floatValue();
+            } else if (objectValue instanceof Long) {
+                returnValue = ((Long) objectValue).floatValue();
             }
         } catch (Exception e) {
             if (e.getMessage() != null) {
@@ -91,6 +95,8 @@ public abstract class SubCommandInterface {
                 returnValue = Double.parseDouble(stringValue);
             } else if (objectValue instanceof Float) {
                 returnValue = ((Float) objectValue).doubleValue();
+            } else if (objectValue instanceof Long) {
+                returnValue = ((Long) objectValue).doubleValue();
             }
         } catch (Exception e) {
             if (e.getMessage() != null) {
@@ -119,6 +125,8 @@ public abstract class SubCommandInterface {
                 returnValue = Long.parseLong(stringValue);
             } else if (objectValue instanceof Float) {
                 returnValue = ((Float) objectValue).longValue();
+            } else if (objectValue instanceof Long) {
+                returnValue = ((Long) objectValue).longValue();
             }
         } catch (Exception e) {
             if (e.getMessage() != null) {
@@ -269,7 +277,7 @@ public abstract class SubCommandInterface {
     public static HashMap<String, Object> getResponseNotFound(String command) {
         HashMap<String, Object> response = new HashMap();
         response.put("error", "404");
-        response.put("msg", "SUB COMMMAND " + (command == null ? "null" : command) + " +  NOT FOUND");
+        response.put("msg", "SUB COMMMAND " + (command == null ? "null" : command) + " NOT FOUND");
         return response;
     }
 
