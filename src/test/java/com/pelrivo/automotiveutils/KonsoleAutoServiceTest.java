@@ -212,7 +212,7 @@ public class KonsoleAutoServiceTest {
         controls.onFastForward();
         assertEquals(player.getDuration(), player.getCurrentPosition(), 1);
         // the finished episode is stored as complete, then the next one of the queue starts
-        await(() -> player.getCurrentMediaItem().localConfiguration.uri.toString().endsWith("pc_talk_31"));
+        await(() -> playing().endsWith("pc_talk_31"));
         assertEquals(1.0, progress("pc_talk_32").get("complete"));
         assertEquals(0.0, progress("pc_talk_31").get("complete"));
     }
@@ -268,8 +268,12 @@ public class KonsoleAutoServiceTest {
         return (ExoPlayer) AppHost.field(service, "player");
     }
 
-    private String playing() throws Exception {
-        return String.valueOf(player().getCurrentMediaItem().localConfiguration.uri);
+    private String playing() {
+        try {
+            return String.valueOf(player().getCurrentMediaItem().localConfiguration.uri);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
     }
 
     private MediaMetadataCompat metadata() {
