@@ -41,7 +41,6 @@ import androidx.media3.exoplayer.ExoPlayer;
 import androidx.media3.exoplayer.source.DefaultMediaSourceFactory;
 import androidx.media3.exoplayer.upstream.DefaultLoadErrorHandlingPolicy;
 import androidx.media3.exoplayer.upstream.LoadErrorHandlingPolicy;
-import androidx.media3.extractor.metadata.icy.IcyHeaders;
 import androidx.media3.extractor.metadata.icy.IcyInfo;
 
 import com.pelrivo.automotiveutils.R;
@@ -267,7 +266,7 @@ public class KonsoleAutoService extends MediaBrowserServiceCompat implements Pla
                     if (player != null && player.isCurrentMediaItemSeekable()) {
                         resumePosition = position;
                         player.seekTo(position);
-                        updatePlaybackState(Player.STATE_READY);
+                        updatePlaybackState(PlaybackStateCompat.STATE_PLAYING);
                         if (config.mPlayerAnalyticsListener != null) {
                             playerExtras.putLong("position", player.getCurrentPosition());
                             playerExtras.putSerializable(TRACKING_DATA, currentChannel.trackingData);
@@ -543,7 +542,7 @@ public class KonsoleAutoService extends MediaBrowserServiceCompat implements Pla
         }
 
         //Skip
-        if ((int) currentQueueItemId() != -1) {
+        if (currentQueueItemId() != -1) {
             actions |= PlaybackStateCompat.ACTION_SKIP_TO_NEXT | PlaybackStateCompat.ACTION_SKIP_TO_PREVIOUS;
         }
 
@@ -860,8 +859,7 @@ public class KonsoleAutoService extends MediaBrowserServiceCompat implements Pla
                     int res = resource.getIdentifier(coverUrl, "drawable", packageName);
 
                     if (res != 0) {
-                        Bitmap bitmap = BitmapFactory.decodeResource(resource, res);
-                        coverBitmap = bitmap;
+                        coverBitmap = BitmapFactory.decodeResource(resource, res);
                     }
                 }
             } else {
@@ -901,10 +899,8 @@ public class KonsoleAutoService extends MediaBrowserServiceCompat implements Pla
 
         // Stays -1, meaning unknown, for live items and for items whose duration is not yet known.
         long position = -1;
-        // Player.STATE_READY is 3 and Player.STATE_BUFFERING is 2, the same values as
-        // PlaybackStateCompat.STATE_PLAYING and STATE_PAUSED. So these checks match the playing
-        // and paused session states passed in by handlePlayerState.
-        if ((playerState == Player.STATE_READY || playerState == Player.STATE_BUFFERING) && player != null &&
+        // Only the playing and paused session states report a position.
+        if ((playerState == PlaybackStateCompat.STATE_PLAYING || playerState == PlaybackStateCompat.STATE_PAUSED) && player != null &&
                 !player.isCurrentMediaItemLive()) {
             if (player.getDuration() >= 0) {
                 position = player.getCurrentPosition();
@@ -915,7 +911,7 @@ public class KonsoleAutoService extends MediaBrowserServiceCompat implements Pla
         boolean isSeekable = false;
         // PlaybackStateCompat.STATE_BUFFERING (6) only offers seek actions once a resume position
         // above 0 is recorded.
-        if ((playerState == Player.STATE_READY || playerState == Player.STATE_BUFFERING ||
+        if ((playerState == PlaybackStateCompat.STATE_PLAYING || playerState == PlaybackStateCompat.STATE_PAUSED ||
                 (playerState == PlaybackStateCompat.STATE_BUFFERING && resumePosition > 0)) && player != null &&
                 player.isCurrentMediaItemSeekable() && !player.isCurrentMediaItemLive()) {
 
@@ -959,7 +955,7 @@ public class KonsoleAutoService extends MediaBrowserServiceCompat implements Pla
                 }
 
             }
-            builder.setErrorMessage(0, msg);
+            builder.setErrorMessage(PlaybackStateCompat.ERROR_CODE_UNKNOWN_ERROR, msg);
         }
 
         for (PlaybackStateCompat.CustomAction action : actions) {
@@ -976,9 +972,8 @@ public class KonsoleAutoService extends MediaBrowserServiceCompat implements Pla
         }
 
         if (currentChannel != null) {
-            // Compared with the same values as above, so metadata is refreshed in the playing and
-            // paused session states.
-            if (playerState == Player.STATE_READY || playerState == Player.STATE_BUFFERING ) {
+            // Metadata is refreshed in the playing and paused session states.
+            if (playerState == PlaybackStateCompat.STATE_PLAYING || playerState == PlaybackStateCompat.STATE_PAUSED) {
                 updateMediaMetadata(currentChannel.name, currentChannel.shortDesc, currentChannel.coverUrl,
                         currentChannel.name, player.isCurrentMediaItemSeekable());
             }
@@ -1192,8 +1187,6 @@ public class KonsoleAutoService extends MediaBrowserServiceCompat implements Pla
                             config.mPlayerAnalyticsListener.onPlayerMetadataEvent(currentChannel.channelKey, new Pair<>(icyInfo.title, icyInfo.url), new Bundle(playerExtras));
                         }
                     }
-                } else if (entry instanceof IcyHeaders) {
-                    IcyHeaders icyHeaders = (IcyHeaders) entry;
                 }
             }
         }
@@ -1241,10 +1234,10 @@ public class KonsoleAutoService extends MediaBrowserServiceCompat implements Pla
             config.mPlayerAnalyticsListener.onPlayerErrorEvent(currentChannel.channelKey, error.getMessage(), new Bundle(playerExtras));
         }
 
-        // For this error code the current playable channel is prepared and started again from the
-        // beginning. The remembered position is only applied inside playChannel when
-        // shouldRememberState is on.
-        if (error.errorCode == 1002) {
+        // When playback fell behind the live window, the current playable channel is prepared and
+        // started again from the beginning. The remembered position is only applied inside
+        // playChannel when shouldRememberState is on.
+        if (error.errorCode == PlaybackException.ERROR_CODE_BEHIND_LIVE_WINDOW) {
             if (player != null) {
                 if (currentChannel != null && !currentChannel.isBrowsable) {
                     playChannel(currentChannel.channelId, false);
