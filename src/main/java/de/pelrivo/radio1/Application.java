@@ -105,12 +105,11 @@ public class Application extends de.pelrivo.webapp.library.Application implement
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
-        final Bundle finalMetaDataBundle = metaDataBundle;
 
         // Posting runs tracker calls on the main thread in posting order. Calls made from the main
         // thread are also deferred, not run inline.
         Handler handler = new Handler(getApplicationContext().getMainLooper());
-        handler.post(() -> initTracker(finalMetaDataBundle));
+        handler.post(() -> initTracker(metaDataBundle));
     }
 
     private static void initTracker(Bundle bundle) {
@@ -231,19 +230,17 @@ public class Application extends de.pelrivo.webapp.library.Application implement
             return podcastChannelsList;
         }
 
-        podcastUrl = podcastUrl.newBuilder().build();
-
         final Request request = new Request.Builder().url(podcastUrl.url()).build();
         Map<String, Object> response = null;
         try {
             // Timeouts, I/O errors and JSON errors are caught below and lead to an empty list.
-            Response response1 = httpClient.newCall(request).execute();
-            if (!response1.isSuccessful()) {
-                response1.close();
+            Response httpResponse = httpClient.newCall(request).execute();
+            if (!httpResponse.isSuccessful()) {
+                httpResponse.close();
                 return podcastChannelsList;
             }
             String responseString = "";
-            ResponseBody body = response1.body();
+            ResponseBody body = httpResponse.body();
             if (body != null) {
                 responseString = body.string();
             }
@@ -262,24 +259,24 @@ public class Application extends de.pelrivo.webapp.library.Application implement
         if (response.containsKey("data")) {
             // Expects "data" to be an array of objects with string ids. This cast and the id casts
             // run outside the try.
-            List<Map<String, Object>> slides = (List<Map<String, Object>>) response.get("data");
-            if (slides == null || slides.size() == 0) {
+            List<Map<String, Object>> podcasts = (List<Map<String, Object>>) response.get("data");
+            if (podcasts == null || podcasts.size() == 0) {
                 return podcastChannelsList;
             }
-            for (Map<String, Object> slide : slides) {
+            for (Map<String, Object> podcast : podcasts) {
                 ChannelModel channelModel = new ChannelModel();
                 // The id doubles as the key. The "podcasts_chn" tag lets getSubChannels send this
                 // node back to loadPodcastEpisodes, with the id as the path.
-                channelModel.channelId = (String) slide.get("id");
-                channelModel.channelKey = (String) slide.get("id");
-                channelModel.name = SubCommandInterface.convertToString(slide.get("title"));
+                channelModel.channelId = (String) podcast.get("id");
+                channelModel.channelKey = (String) podcast.get("id");
+                channelModel.name = SubCommandInterface.convertToString(podcast.get("title"));
                 channelModel.isBrowsable = true;
                 channelModel.fetchIcyMetadata = false;
                 channelModel.tag = "podcasts_chn";
                 channelModel.streamType = ChannelModel.StreamType.PODCAST;
 
-                channelModel.shortDesc = SubCommandInterface.convertToString(slide.get("description"));
-                channelModel.coverUrl = SubCommandInterface.convertToString(slide.get("imgSq"));
+                channelModel.shortDesc = SubCommandInterface.convertToString(podcast.get("description"));
+                channelModel.coverUrl = SubCommandInterface.convertToString(podcast.get("imgSq"));
                 channelModel.subChannels = new ArrayList<>();
                 podcastChannelsList.add(channelModel);
             }
@@ -288,10 +285,10 @@ public class Application extends de.pelrivo.webapp.library.Application implement
         return podcastChannelsList;
     }
 
-    private List<ChannelModel> loadPodcastEpisodes(Context context, final String delegate) {
+    private List<ChannelModel> loadPodcastEpisodes(Context context, final String podcastId) {
 
         List<ChannelModel> channelModels = new ArrayList<>();
-        if (StringUtils.isEmpty(delegate)) {
+        if (StringUtils.isEmpty(podcastId)) {
             return channelModels;
         }
         if (StringUtils.isEmpty(mBaseServiceUrl)) {
@@ -303,7 +300,7 @@ public class Application extends de.pelrivo.webapp.library.Application implement
 
         // The podcast id is appended as a path segment: base ".../api/" and id "abc" give
         // ".../api/abc".
-        HttpUrl podcastUrl = HttpUrl.parse(mBaseServiceUrl + delegate);
+        HttpUrl podcastUrl = HttpUrl.parse(mBaseServiceUrl + podcastId);
         if (podcastUrl == null) {
             return channelModels;
         }
@@ -315,13 +312,13 @@ public class Application extends de.pelrivo.webapp.library.Application implement
         final Request request = new Request.Builder().url(podcastUrl.url()).build();
         Map<String, Object> response = null;
         try {
-            Response response1 = httpClient.newCall(request).execute();
-            if (!response1.isSuccessful()) {
-                response1.close();
+            Response httpResponse = httpClient.newCall(request).execute();
+            if (!httpResponse.isSuccessful()) {
+                httpResponse.close();
                 return channelModels;
             }
             String responseString = "";
-            ResponseBody body = response1.body();
+            ResponseBody body = httpResponse.body();
             if (body != null) {
                 responseString = body.string();
             }
@@ -339,28 +336,28 @@ public class Application extends de.pelrivo.webapp.library.Application implement
         }
 
         if (response.containsKey("data")) {
-            List<Map<String, Object>> slides = (List<Map<String, Object>>) response.get("data");
-            if (slides == null || slides.size() <= 0) {
+            List<Map<String, Object>> episodes = (List<Map<String, Object>>) response.get("data");
+            if (episodes == null || episodes.size() <= 0) {
                 return channelModels;
             }
-            int countInt = 0;
-            for (Map<String, Object> slide : slides) {
+            int episodeCount = 0;
+            for (Map<String, Object> episode : episodes) {
                 // Caps the list even if the server ignores the limit parameter.
-                if (countInt >= RECORDS_LIMIT) {
+                if (episodeCount >= RECORDS_LIMIT) {
                     break;
                 }
                 ChannelModel channelModel = new ChannelModel();
-                channelModel.channelId = (String) slide.get("id");
+                channelModel.channelId = (String) episode.get("id");
                 channelModel.isBrowsable = false;
-                channelModel.name = SubCommandInterface.convertToString(slide.get("title"));
-                channelModel.streamUrl = SubCommandInterface.convertToString(slide.get("url"));
-                channelModel.shortDesc = SubCommandInterface.convertToString(slide.get("description"));
-                channelModel.channelKey = SubCommandInterface.convertToString(slide.get("typ"));
-                channelModel.coverUrl = SubCommandInterface.convertToString(slide.get("img"));
+                channelModel.name = SubCommandInterface.convertToString(episode.get("title"));
+                channelModel.streamUrl = SubCommandInterface.convertToString(episode.get("url"));
+                channelModel.shortDesc = SubCommandInterface.convertToString(episode.get("description"));
+                channelModel.channelKey = SubCommandInterface.convertToString(episode.get("typ"));
+                channelModel.coverUrl = SubCommandInterface.convertToString(episode.get("img"));
                 channelModel.fetchIcyMetadata = false;
                 channelModel.streamType = ChannelModel.StreamType.PODCAST;
                 channelModels.add(channelModel);
-                countInt++;
+                episodeCount++;
             }
         }
         return channelModels;
@@ -378,19 +375,19 @@ public class Application extends de.pelrivo.webapp.library.Application implement
         // Sorted by "pos" ascending, so the menu order follows each stream's position.
         Map<String, Object> streamsCfg = documentStore.getData("stream", 0, 0, sorting);
         if (streamsCfg != null && streamsCfg.containsKey("data")) {
-            List<Map<String, Object>> slides = (List<Map<String, Object>>) streamsCfg.get("data");
-            if (slides == null || slides.size() <= 0) {
+            List<Map<String, Object>> streams = (List<Map<String, Object>>) streamsCfg.get("data");
+            if (streams == null || streams.size() <= 0) {
                 return streamChannelsList;
             }
-            for (Map<String, Object> slide : slides) {
+            for (Map<String, Object> stream : streams) {
                 ChannelModel channelModel = new ChannelModel();
-                channelModel.channelId = (String) slide.get("id");
-                channelModel.name = SubCommandInterface.convertToString(slide.get("title"));
+                channelModel.channelId = (String) stream.get("id");
+                channelModel.name = SubCommandInterface.convertToString(stream.get("title"));
                 channelModel.isBrowsable = false;
-                channelModel.streamUrl = SubCommandInterface.convertToString(slide.get("url"));
-                channelModel.shortDesc = SubCommandInterface.convertToString(slide.get("mod"));
-                channelModel.channelKey = SubCommandInterface.convertToString(slide.get("md5"));
-                channelModel.coverUrl = SubCommandInterface.convertToString(slide.get("imgSq"));
+                channelModel.streamUrl = SubCommandInterface.convertToString(stream.get("url"));
+                channelModel.shortDesc = SubCommandInterface.convertToString(stream.get("mod"));
+                channelModel.channelKey = SubCommandInterface.convertToString(stream.get("md5"));
+                channelModel.coverUrl = SubCommandInterface.convertToString(stream.get("imgSq"));
                 channelModel.fetchIcyMetadata = false;
                 channelModel.streamType = ChannelModel.StreamType.LIVE;
                 streamChannelsList.add(channelModel);
@@ -424,12 +421,12 @@ public class Application extends de.pelrivo.webapp.library.Application implement
 
     @Override
     protected void initUploadService() {
-        UploadServiceConfig.initialize(this, "10003", BuildConfig.DEBUG);
+        UploadServiceConfig.initialize(this, UPLOAD_NOTIF_CHANNEL_ID, BuildConfig.DEBUG);
     }
 
     @Override
     public String getApplicationID() {
-        return "de.pelrivo.radio1";
+        return BuildConfig.APPLICATION_ID;
     }
 
     @Override
@@ -497,10 +494,10 @@ public class Application extends de.pelrivo.webapp.library.Application implement
     protected void firstAppStartSettings() {
         // The marker ensures the default push subscription happens only once, as long as the
         // preferences persist.
-        if (!SettingsHelper.contains(getApplicationContext(), "pref_key_first_start")) {
+        if (!SettingsHelper.contains(getApplicationContext(), PREF_KEY_FIRST_START)) {
             //Defaults for first a startup.
             BreakingPush.getInstance().subscribe("DEF");
-            SettingsHelper.set(getApplicationContext(), "pref_key_first_start", true);
+            SettingsHelper.set(getApplicationContext(), PREF_KEY_FIRST_START, true);
         }
     }
 
@@ -531,15 +528,15 @@ public class Application extends de.pelrivo.webapp.library.Application implement
         // "streams_chn_music" and "podcasts_chn" must match the routing in getSubChannels.
         synchronized (this) {
             List<ChannelModel> streamChannels = new ArrayList<>();
-            ChannelModel strmChannel = new ChannelModel();
-            strmChannel.name = "Streams";
-            strmChannel.isBrowsable = true;
-            strmChannel.fetchIcyMetadata = false;
-            strmChannel.channelId = "streams_chn";
-            strmChannel.channelKey = "streams_chn";
-            strmChannel.coverUrl = null;
-            strmChannel.subChannelsContentStyle = 1;
-            strmChannel.subChannels = new ArrayList<>();
+            ChannelModel streamsChannel = new ChannelModel();
+            streamsChannel.name = "Streams";
+            streamsChannel.isBrowsable = true;
+            streamsChannel.fetchIcyMetadata = false;
+            streamsChannel.channelId = "streams_chn";
+            streamsChannel.channelKey = "streams_chn";
+            streamsChannel.coverUrl = null;
+            streamsChannel.subChannelsContentStyle = KonsoleAutoService.CONTENT_STYLE_LIST;
+            streamsChannel.subChannels = new ArrayList<>();
 
 
             // Wi-Fi selects the HQ stream config; any other connection uses LQ.
@@ -554,19 +551,19 @@ public class Application extends de.pelrivo.webapp.library.Application implement
             Map<String, Object> liveStreamCfg = documentStore.getDoc(configParentModule);
             // The live entry is added only when the config has a "v" URL. "k" supplies its id.
             if (liveStreamCfg != null && liveStreamCfg.containsKey("v")) {
-                ChannelModel streamCh = new ChannelModel();
-                streamCh.name = "radioeins";
-                streamCh.isBrowsable = false;
-                streamCh.fetchIcyMetadata = false;
-                streamCh.channelId = SubCommandInterface.convertToString(liveStreamCfg.get("k"));
-                streamCh.shortDesc = "Livestream";
-                streamCh.channelKey = "livestream";
-                streamCh.streamUrl = SubCommandInterface.convertToString(liveStreamCfg.get("v"));
+                ChannelModel liveStream = new ChannelModel();
+                liveStream.name = "radioeins";
+                liveStream.isBrowsable = false;
+                liveStream.fetchIcyMetadata = false;
+                liveStream.channelId = SubCommandInterface.convertToString(liveStreamCfg.get("k"));
+                liveStream.shortDesc = "Livestream";
+                liveStream.channelKey = "livestream";
+                liveStream.streamUrl = SubCommandInterface.convertToString(liveStreamCfg.get("v"));
                 // Whether this resource string starts with "http" decides if the cover goes
                 // through the icon URI or the bitmap path.
-                streamCh.coverUrl = getString(R.string.cast_default_cover);
-                streamCh.streamType = ChannelModel.StreamType.LIVE;
-                strmChannel.subChannels.add(streamCh);
+                liveStream.coverUrl = getString(R.string.cast_default_cover);
+                liveStream.streamType = ChannelModel.StreamType.LIVE;
+                streamsChannel.subChannels.add(liveStream);
             }
 
             ChannelModel musicStream = new ChannelModel();
@@ -576,9 +573,9 @@ public class Application extends de.pelrivo.webapp.library.Application implement
             musicStream.channelId = "streams_chn_music";
             musicStream.channelKey = "streams_chn_music";
             musicStream.coverUrl = null;
-            strmChannel.subChannels.add(musicStream);
+            streamsChannel.subChannels.add(musicStream);
 
-            streamChannels.add(strmChannel);
+            streamChannels.add(streamsChannel);
 
             /*PODCASTS*/
             ChannelModel podcasts = new ChannelModel();
@@ -638,11 +635,11 @@ public class Application extends de.pelrivo.webapp.library.Application implement
             Map<String, Object> stateMap = new HashMap<>();
             stateMap.put("typ", "player.state.progress.info");
             stateMap.put("ts", Utils.getUnixTimestamp() - 1);
-            long mPos = positionBundle.getLong("position", 0);
-            long mLength = positionBundle.getLong("duration", 0);
+            long position = positionBundle.getLong("position", 0);
+            long length = positionBundle.getLong("duration", 0);
             // Complete when within the last 1000 ms. For example, duration 1,800,000 and position
             // 1,799,200 count as complete. A zero position or duration never counts.
-            if (mLength > 0 && mPos > 0 && mLength - mPos <= 1000) {
+            if (length > 0 && position > 0 && length - position <= 1000) {
                 stateMap.put("complete", 1);
             } else {
                 stateMap.put("complete", 0);
@@ -652,8 +649,8 @@ public class Application extends de.pelrivo.webapp.library.Application implement
                 stateMap.put("complete", 1);
             }
             // Stored in seconds: 95,500 ms becomes 95.5.
-            stateMap.put("pos", mPos / 1000d);
-            stateMap.put("length", mLength / 1000d);
+            stateMap.put("pos", position / 1000d);
+            stateMap.put("length", length / 1000d);
             stateMap.remove("rememberLastPos");
             final String stateJson = JSONUtils.mapToJSON(stateMap);
             // If the store can't be opened or written, the position is silently dropped.

@@ -5,6 +5,7 @@ import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.IntentFilter;
+import android.net.ConnectivityManager;
 import android.os.Build;
 
 import com.pelrivo.breakingpush.BreakingPush;
@@ -135,9 +136,9 @@ public abstract class Application extends android.app.Application {
 
         // init broadcast filter to check for network connectivity
         connectionIntentFilter = new IntentFilter();
-        // This is the connectivity-change broadcast action. The filter and helper are only built
-        // here, and registering a receiver with them is left to callers of the getters.
-        connectionIntentFilter.addAction("android.net.conn.CONNECTIVITY_CHANGE");
+        // The filter and helper are only built here, and registering a receiver with them is left
+        // to callers of the getters.
+        connectionIntentFilter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
         connectionHelper = new NetworkConnectionHelper();
 
         // check if this is the first application start and do some stuff
@@ -150,7 +151,7 @@ public abstract class Application extends android.app.Application {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // Creating a channel that already exists keeps the user's importance setting, so
             // running this on every start does not undo user changes.
-            NotificationManager mNotificationManager = context.getSystemService(NotificationManager.class);
+            NotificationManager notificationManager = context.getSystemService(NotificationManager.class);
 
             NotificationChannel notificationChannel = new NotificationChannel(
                     PUSH_STREAM_CHANNEL_ID,
@@ -163,8 +164,8 @@ public abstract class Application extends android.app.Application {
             notificationChannel.setDescription(context.getString(R.string.stream_channel_description));
 
             // The manager is checked before each create; if it is missing, no channel is created.
-            if (mNotificationManager != null) {
-                mNotificationManager.createNotificationChannel(notificationChannel);
+            if (notificationManager != null) {
+                notificationManager.createNotificationChannel(notificationChannel);
             }
 
             // The sync and upload channel names are fixed English text, while their descriptions
@@ -179,8 +180,8 @@ public abstract class Application extends android.app.Application {
             notificationChannel.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
             notificationChannel.setDescription(context.getString(R.string.sync_channel_description));
 
-            if (mNotificationManager != null) {
-                mNotificationManager.createNotificationChannel(notificationChannel);
+            if (notificationManager != null) {
+                notificationManager.createNotificationChannel(notificationChannel);
             }
 
             notificationChannel = new NotificationChannel(
@@ -193,8 +194,8 @@ public abstract class Application extends android.app.Application {
             notificationChannel.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
             notificationChannel.setDescription(context.getString(R.string.upload_channel_description));
 
-            if (mNotificationManager != null) {
-                mNotificationManager.createNotificationChannel(notificationChannel);
+            if (notificationManager != null) {
+                notificationManager.createNotificationChannel(notificationChannel);
             }
         }
     }
