@@ -63,10 +63,10 @@ public class AnalyticsCommands extends SubCommandInterface {
                 response = setDoNotTrack(data);
                 break;
             case "getsteadycredentials":
-                response = getSteadyCredentials2(data);
+                response = getSteadyCredentials(data);
                 break;
             case "getquantyoocredentials":
-                response = getQuantyooCredentials2(data);
+                response = getQuantyooCredentials(data);
                 break;
             case "getusercentrixconsent":
                 response = getUserCentrixConsent(data);
@@ -249,13 +249,13 @@ public class AnalyticsCommands extends SubCommandInterface {
         return getResponseMissingParameter();
     }
 
-    private Map<String, Object> getSteadyCredentials2(Map<String, Object> parameters) {
+    private Map<String, Object> getSteadyCredentials(Map<String, Object> parameters) {
         // callback is null when absent. The credential lookup builds the whole response.
         String callback = convertToString(parameters.get("callback"), null);
         return Application.getInstance().getSteadyAuth().getSteadyCredentials(generalHandler.mContext, callback);
     }
 
-    private Map<String, Object> getQuantyooCredentials2(Map<String, Object> parameters) {
+    private Map<String, Object> getQuantyooCredentials(Map<String, Object> parameters) {
         String callback = convertToString(parameters.get("callback"), null);
         return Application.getInstance().getQuantyooTracker().getQuantyooCredentials(generalHandler.mContext, callback);
     }
@@ -266,7 +266,7 @@ public class AnalyticsCommands extends SubCommandInterface {
                 Map<String, Object> userVendorConsent = ((UserCentricsInterface) Application.getInstance()).getUserVendorConsent(DocumentStoreManager.getLocalDataStore());
                 // The id is converted to an integer, so id 7 and "7" both look up
                 // "usercentrix_consent_7".
-                String key = "usercentrix_consent_" + convertToInteger(parameters.get("id"));
+                String key = UserCentricsInterface.USER_CENTRICS_CONSENT_PREFIX + convertToInteger(parameters.get("id"));
                 if (userVendorConsent != null && userVendorConsent.size() > 0 && userVendorConsent.containsKey(key)) {
                     // Stored consent is reported as the string "1" or "0". The conversion falls
                     // back to false, which gives "0".
@@ -329,12 +329,12 @@ public class AnalyticsCommands extends SubCommandInterface {
             }
 
             if (data.containsKey("customVars") && data.get("customVars") instanceof Map) {
-                Map<String, Object> _customsValues = (Map<String, Object>) data.get("customVars");
-                if (_customsValues != null && _customsValues.keySet().size() > 0) {
-                    for (String _key : _customsValues.keySet()) {
+                Map<String, Object> customVars = (Map<String, Object>) data.get("customVars");
+                if (customVars != null && customVars.keySet().size() > 0) {
+                    for (String key : customVars.keySet()) {
                         try {
                             // Keys are custom variable indices: {"3": "abc"} becomes 3 -> "abc".
-                            customValues.put(Integer.parseInt(_key), convertToString(_customsValues.get(_key)));
+                            customValues.put(Integer.parseInt(key), convertToString(customVars.get(key)));
                         } catch (NumberFormatException e) {
                             // keys that are not numbers are skipped
                         }

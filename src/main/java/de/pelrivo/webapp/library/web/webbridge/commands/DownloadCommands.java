@@ -166,7 +166,6 @@ public class DownloadCommands extends SubCommandInterface {
                 generalHandler.sendMessage(msg);
             }
             catch (Exception e) {
-                e.toString();
                 return getResponseMissingParameter();
             }
         }
@@ -286,8 +285,6 @@ public class DownloadCommands extends SubCommandInterface {
                     DocumentStoreManager.getLocalDataStore().deleteData(convertToString(retrievedDownloadInfo.get("id")));
                     if (JavaScriptDispatcher.getInstance() != null && retrievedDownloadInfo.get("k") != null && retrievedDownloadInfo.get("callback") != null) {
                         JavaScriptDispatcher.getInstance().dispatchDownloadCanceledFunction(convertToString(retrievedDownloadInfo.get("callback")), convertToString(retrievedDownloadInfo.get("k")));
-                        new StringBuilder().append("Download canceled: callback=").append(retrievedDownloadInfo.get("callback"))
-                                .append(" & downloadId=").append(retrievedDownloadInfo.get("k"));
                     }
 
                 } else {
@@ -322,8 +319,7 @@ public class DownloadCommands extends SubCommandInterface {
                     // if the stored status is not successful, obtain the latest one from the download manager
                     int downloadStatus = convertToInteger(downloadInfo.get("downloadStatus"));
                     if (downloadStatus != DownloadManager.STATUS_SUCCESSFUL) {
-                        Object downloadIDTMP = downloadInfo.get("downloadManagerId");
-                        long downloadManagerDownloadID = convertToLong(downloadIDTMP);
+                        long downloadManagerDownloadID = convertToLong(downloadInfo.get("downloadManagerId"));
                         downloadStatus = getDownloadStatus(generalHandler.mContext, downloadManagerDownloadID);
                     }
                     // if the status says that the file couldn't be downloaded, return error that the file wasn't found

@@ -16,19 +16,19 @@ public class LocalDataCommands extends SubCommandInterface {
     public Map<String, Object> handleSubCommand(String apiCall, Map<String, Object> config) {
         switch (apiCall.toLowerCase()) {
             case "getconfig":  // get Config Entry: k
-                return getConfig2(config);
+                return getConfig(config);
             case "setconfig":  // set Config Entry (k, v)
                 return setConfig(config);
             case "delconfig":  // delete Config Entry: k
                 return deleteConfig(config);
             case "getdata":  // get DB Data
-                return getData2(config);
+                return getData(config);
             case "setdoc":  // Add/Change Doc: id
                 return setDoc(config);
             case "getdoc":  // Get Doc: id
-                return getDoc2(config);
+                return getDoc(config);
             case "getdocs":  // Get Docs: id
-                return getDocs2(config);
+                return getDocs(config);
             case "deldoc":  // Delete Doc: id
                 return deleteDocument(config);
             case "deldocs":  // Delete Docs: ids
@@ -49,8 +49,8 @@ public class LocalDataCommands extends SubCommandInterface {
                 return response;
             }
             // Delete Data from LocalDB
-            boolean downloadDelete = DocumentStoreManager.getLocalDataStore().delConfig(convertToString(config.get("k")));
-            if (!downloadDelete) response.put("error", String.valueOf(500));
+            boolean configDeleted = DocumentStoreManager.getLocalDataStore().delConfig(convertToString(config.get("k")));
+            if (!configDeleted) response.put("error", String.valueOf(500));
         }
         else response.put("error", String.valueOf(400));
         return response;
@@ -90,14 +90,14 @@ public class LocalDataCommands extends SubCommandInterface {
                 response.put("error", String.valueOf(400));
                 return response;
             }
-            boolean docDelete = DocumentStoreManager.getLocalDataStore().deleteData(convertToString(config.get("id")));
-            if (!docDelete) response.put("error", String.valueOf(500));
+            boolean docDeleted = DocumentStoreManager.getLocalDataStore().deleteData(convertToString(config.get("id")));
+            if (!docDeleted) response.put("error", String.valueOf(500));
         }
         else response.put("error", String.valueOf(400));
         return response;
     }
 
-    private Map<String, Object> getConfig2(Map<String, Object> config) {
+    private Map<String, Object> getConfig(Map<String, Object> config) {
         Map<String, Object> response = new HashMap<>();
 
         // Check for necessary parameters
@@ -115,7 +115,7 @@ public class LocalDataCommands extends SubCommandInterface {
     }
 
 
-    private Map<String, Object> getData2(Map<String, Object> config) {
+    private Map<String, Object> getData(Map<String, Object> config) {
         Map<String, Object> response = new HashMap<>();
         long skip = 0;  // default is 0, so we can skip extra check in the db methods
         long limit = 0;
@@ -125,26 +125,26 @@ public class LocalDataCommands extends SubCommandInterface {
         List<Map<String, Object>> list = null; // List of Results
         ArrayList<String> sort = null;
         if (config.containsKey("sort")) sort = (ArrayList<String>) config.get("sort");
-        Map<String, Object> resp1 = null;  // Result from local db
+        Map<String, Object> result = null;  // Result from local db
 
         if (config.containsKey("typ")) {
-            resp1 = DocumentStoreManager.getLocalDataStore().getData(convertToString(config.get("typ")), skip, limit, sort);
+            result = DocumentStoreManager.getLocalDataStore().getData(convertToString(config.get("typ")), skip, limit, sort);
         }
         else if (config.containsKey("qry") && config.get("qry") instanceof Map<?,?>) {
-            resp1 = DocumentStoreManager.getLocalDataStore().queryData((Map<String, Object>) config.get("qry"), skip, limit, sort);
+            result = DocumentStoreManager.getLocalDataStore().queryData((Map<String, Object>) config.get("qry"), skip, limit, sort);
         }
 
         // Check result for errors
-        if (resp1 == null) {
+        if (result == null) {
             response.put("error", String.valueOf(404));
             return response;
         }
 
-        if (resp1.get("data") instanceof List<?>) list = (List<Map<String, Object>>) resp1.get("data");
+        if (result.get("data") instanceof List<?>) list = (List<Map<String, Object>>) result.get("data");
 
         // If there is data, return it as a map, else return an error:
         if (list != null && list.size() > 0) {
-            response.putAll(resp1);
+            response.putAll(result);
         } else {
             response.put("error", String.valueOf(404));
         }
@@ -158,12 +158,12 @@ public class LocalDataCommands extends SubCommandInterface {
         // Check for necessary parameters
         if (config != null && config.size() > 0) {
             // Create json with given data
-            String JSON_data = JSONUtils.docBodyMapToJSON(config);
+            String jsonData = JSONUtils.docBodyMapToJSON(config);
             // Add Data to LocalDB
-            String _id = DocumentStoreManager.getLocalDataStore().checkAndInsertData(JSON_data, "k", convertToString(config.get("k")));
+            String docId = DocumentStoreManager.getLocalDataStore().checkAndInsertData(jsonData, "k", convertToString(config.get("k")));
             // Check if data was inserted in the local database
-            if (StringUtils.isNotEmpty(_id)) {
-                response.put("doc_id", _id);
+            if (StringUtils.isNotEmpty(docId)) {
+                response.put("doc_id", docId);
             } else {
                 response.put("error", String.valueOf(400));
             }
@@ -184,12 +184,12 @@ public class LocalDataCommands extends SubCommandInterface {
             }
 
             // Create json with given data
-            String JSON_data = JSONUtils.docBodyMapToJSON(config);
+            String jsonData = JSONUtils.docBodyMapToJSON(config);
             // Add Data to LocalDB
-            String _id = DocumentStoreManager.getLocalDataStore().insertData(JSON_data, convertToString(config.get("id")));  // writes data with given id
+            String docId = DocumentStoreManager.getLocalDataStore().insertData(jsonData, convertToString(config.get("id")));  // writes data with given id
             // Check if data was inserted in the local database
-            if (StringUtils.isNotEmpty(_id)) {
-                response.put("doc_id", _id);
+            if (StringUtils.isNotEmpty(docId)) {
+                response.put("doc_id", docId);
             } else {
                 response.put("error", String.valueOf(400));
             }
@@ -199,15 +199,15 @@ public class LocalDataCommands extends SubCommandInterface {
     }
 
 
-    private Map<String, Object> getDoc2(Map<String, Object> config) {
+    private Map<String, Object> getDoc(Map<String, Object> config) {
         Map<String, Object> response = new HashMap<>();
 
         // Check for necessary parameters
         if (config.containsKey("id")) {
-            Map<String, Object> resp1 = DocumentStoreManager.getLocalDataStore().getDoc(convertToString(config.get("id")));  // get data from local db
+            Map<String, Object> result = DocumentStoreManager.getLocalDataStore().getDoc(convertToString(config.get("id")));  // get data from local db
             // If there is data, return it as a map, else return an error:
-            if (resp1 != null && resp1.size() > 0) {
-                response.putAll(resp1);
+            if (result != null && result.size() > 0) {
+                response.putAll(result);
             }
             else {
                 response.put("error", String.valueOf(404));
@@ -218,17 +218,17 @@ public class LocalDataCommands extends SubCommandInterface {
     }
 
 
-    private Map<String, Object> getDocs2(Map<String, Object> config) {
+    private Map<String, Object> getDocs(Map<String, Object> config) {
         Map<String, Object> response = new HashMap<>();
 
         List<Map<String, Object>> list = null;
         // Check for necessary parameters
         if (config.containsKey("id")) {
-            Map<String, Object> resp1 = DocumentStoreManager.getLocalDataStore().getDocs((List<String>) config.get("id"));  // get data from local db
-            if (resp1 != null && resp1.get("data") instanceof List<?>) list = (List<Map<String, Object>>) resp1.get("data");
+            Map<String, Object> result = DocumentStoreManager.getLocalDataStore().getDocs((List<String>) config.get("id"));  // get data from local db
+            if (result != null && result.get("data") instanceof List<?>) list = (List<Map<String, Object>>) result.get("data");
             // If there is data, return it as a map, else return an error:
             if (list != null && list.size() > 0) {
-                response.putAll(resp1);
+                response.putAll(result);
             }
             else {
                 response.put("error", String.valueOf(404));

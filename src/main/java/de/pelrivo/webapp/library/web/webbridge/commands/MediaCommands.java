@@ -181,7 +181,7 @@ public class MediaCommands extends SubCommandInterface{
         long recordingTime = MediaManager.getInstance().stopAudioRecording(null);
 
         String fileName = MediaManager.getInstance().getAudioRecordingTestFileName(this.generalHandler.mContext);
-        SettingsHelper.set(this.generalHandler.mContext, "pref_last_used_media", fileName);
+        SettingsHelper.set(this.generalHandler.mContext, MediaManager.PREF_KEY_LAST_USED_MEDIA_FILE, fileName);
 
         response = new HashMap<>();
 

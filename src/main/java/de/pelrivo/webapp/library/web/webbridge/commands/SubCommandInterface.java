@@ -39,9 +39,6 @@ public abstract class SubCommandInterface {
                 returnValue = ((Long) objectValue).intValue();
             }
         } catch (Exception e) {
-            if (e.getMessage() != null) {
-                e.getMessage();
-            }
             e.printStackTrace();
         }
 
@@ -69,9 +66,6 @@ public abstract class SubCommandInterface {
                 returnValue = ((Long) objectValue).floatValue();
             }
         } catch (Exception e) {
-            if (e.getMessage() != null) {
-                e.getMessage();
-            }
             e.printStackTrace();
         }
 
@@ -99,9 +93,6 @@ public abstract class SubCommandInterface {
                 returnValue = ((Long) objectValue).doubleValue();
             }
         } catch (Exception e) {
-            if (e.getMessage() != null) {
-                e.getMessage();
-            }
             e.printStackTrace();
         }
 
@@ -129,9 +120,6 @@ public abstract class SubCommandInterface {
                 returnValue = ((Long) objectValue).longValue();
             }
         } catch (Exception e) {
-            if (e.getMessage() != null) {
-                e.getMessage();
-            }
             e.printStackTrace();
         }
 
@@ -160,9 +148,6 @@ public abstract class SubCommandInterface {
                 returnValue = String.valueOf(objectValue);
             }
         } catch (Exception e) {
-            if (e.getMessage() != null) {
-                e.getMessage();
-            }
             e.printStackTrace();
         }
 
@@ -208,9 +193,6 @@ public abstract class SubCommandInterface {
                 }
             }
         } catch (Exception e) {
-            if (e.getMessage() != null) {
-                e.getMessage();
-            }
             e.printStackTrace();
         }
 
@@ -270,8 +252,7 @@ public abstract class SubCommandInterface {
     }
 
     public static HashMap<String, Object> getEmptyResponse() {
-        HashMap<String, Object> response = new HashMap();
-        return response;
+        return new HashMap<>();
     }
 
     public static HashMap<String, Object> getResponseNotFound(String command) {
@@ -289,8 +270,8 @@ public abstract class SubCommandInterface {
         return response;
     }
 
-    public void setHandler(Handler h, GeneralHandler generalHandler) {
-        this.handler = h;
+    public void setHandler(Handler handler, GeneralHandler generalHandler) {
+        this.handler = handler;
         this.generalHandler = generalHandler;
     }
 }
