@@ -30,7 +30,7 @@ public class MediaManager {
     /**
      * Each request code is passed to the permission request. openMediaGallery and
      * openMediaGalleryCameraX both use REQUEST_CODE_SELECT_MEDIA, and takePicture and
-     * takePictureCamerax share REQUEST_CODE_TAKE_PICTURE.
+     * takePictureCameraX share REQUEST_CODE_TAKE_PICTURE.
      */
     public static final int REQUEST_CODE_SELECT_MEDIA = 10001;
     public static final int REQUEST_CODE_SELECT_IMAGE = 10002;
@@ -138,7 +138,7 @@ public class MediaManager {
 
         if (allPermissionGranted){
             mediaHelper = new MediaHelper(activity, mediaPickerCallback);
-            mediaHelper.picMediaFromGallery();
+            mediaHelper.pickMediaFromGallery();
             return true;
         }
         return false;
@@ -292,7 +292,7 @@ public class MediaManager {
         return false;
     }
 
-    public boolean takePictureCamerax(Activity activity, ImagePickerCallback imagePickerCallback){
+    public boolean takePictureCameraX(Activity activity, ImagePickerCallback imagePickerCallback){
         boolean allPermissionGranted = PermissionHelper.getInstance().askAndRequestPermission(
                 activity, REQUEST_CODE_TAKE_PICTURE, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA
         );

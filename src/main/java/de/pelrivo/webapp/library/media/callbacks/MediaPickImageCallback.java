@@ -3,9 +3,9 @@ package de.pelrivo.webapp.library.media.callbacks;
 import android.content.Context;
 
 import com.kbeanie.multipicker.api.callbacks.ImagePickerCallback;
-import com.kbeanie.multipicker.api.callbacks.MediaPickerCallback;
 import com.kbeanie.multipicker.api.entity.ChosenImage;
 
+import de.pelrivo.webapp.library.media.MediaManager;
 import de.pelrivo.webapp.library.utils.SettingsHelper;
 import de.pelrivo.webapp.library.web.jscalls.JavaScriptDispatcher;
 
@@ -13,7 +13,7 @@ import java.util.List;
 
 public class MediaPickImageCallback implements ImagePickerCallback {
 
-private final static String TAG = MediaPickerCallback.class.getSimpleName();
+private final static String TAG = MediaPickImageCallback.class.getSimpleName();
 
 String callbackId;
 Context context;
@@ -37,7 +37,7 @@ public MediaPickImageCallback(Context context, String callbackId){
     @Override
     public void onImagesChosen(List<ChosenImage> list) {
         if(list.size() > 0) {
-            SettingsHelper.set(context, "pref_last_used_media", list.get(0).getOriginalPath());
+            SettingsHelper.set(context, MediaManager.PREF_KEY_LAST_USED_MEDIA_FILE, list.get(0).getOriginalPath());
             if(JavaScriptDispatcher.getInstance() != null) {
                 JavaScriptDispatcher.getInstance().dispatchSelectMediaClicked(callbackId, list.get(0));
             }

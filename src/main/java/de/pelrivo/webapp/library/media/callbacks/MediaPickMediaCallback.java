@@ -6,6 +6,7 @@ import com.kbeanie.multipicker.api.callbacks.MediaPickerCallback;
 import com.kbeanie.multipicker.api.entity.ChosenImage;
 import com.kbeanie.multipicker.api.entity.ChosenVideo;
 
+import de.pelrivo.webapp.library.media.MediaManager;
 import de.pelrivo.webapp.library.utils.SettingsHelper;
 import de.pelrivo.webapp.library.web.jscalls.JavaScriptDispatcher;
 
@@ -13,7 +14,7 @@ import java.util.List;
 
 public class MediaPickMediaCallback implements MediaPickerCallback {
 
-    private final static String TAG = MediaPickerCallback.class.getSimpleName();
+    private final static String TAG = MediaPickMediaCallback.class.getSimpleName();
 
     String callbackId;
     Context context;
@@ -35,16 +36,16 @@ public class MediaPickMediaCallback implements MediaPickerCallback {
      * the same callback id.
      */
     @Override
-    public void onMediaChosen(List<ChosenImage> list, List<ChosenVideo> list1) {
-        if(list != null && list.size()>0){
-            SettingsHelper.set(context, "pref_last_used_media", list.get(0).getOriginalPath());
+    public void onMediaChosen(List<ChosenImage> images, List<ChosenVideo> videos) {
+        if(images != null && images.size()>0){
+            SettingsHelper.set(context, MediaManager.PREF_KEY_LAST_USED_MEDIA_FILE, images.get(0).getOriginalPath());
             if(JavaScriptDispatcher.getInstance() != null) {
-                JavaScriptDispatcher.getInstance().dispatchSelectMediaClicked(callbackId, list.get(0));
+                JavaScriptDispatcher.getInstance().dispatchSelectMediaClicked(callbackId, images.get(0));
             }
-        } else if(list1 != null && list1.size()>0){
-            SettingsHelper.set(context, "pref_last_used_media", list1.get(0).getOriginalPath());
+        } else if(videos != null && videos.size()>0){
+            SettingsHelper.set(context, MediaManager.PREF_KEY_LAST_USED_MEDIA_FILE, videos.get(0).getOriginalPath());
             if(JavaScriptDispatcher.getInstance() != null) {
-                JavaScriptDispatcher.getInstance().dispatchSelectMediaClicked(callbackId, list1.get(0));
+                JavaScriptDispatcher.getInstance().dispatchSelectMediaClicked(callbackId, videos.get(0));
             }
         }
     }

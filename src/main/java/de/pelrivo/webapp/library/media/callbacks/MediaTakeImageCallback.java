@@ -5,6 +5,7 @@ import android.content.Context;
 import com.kbeanie.multipicker.api.callbacks.ImagePickerCallback;
 import com.kbeanie.multipicker.api.entity.ChosenImage;
 
+import de.pelrivo.webapp.library.media.MediaManager;
 import de.pelrivo.webapp.library.utils.SettingsHelper;
 import de.pelrivo.webapp.library.web.jscalls.JavaScriptDispatcher;
 
@@ -33,7 +34,7 @@ public MediaTakeImageCallback(Context context, String callbackId){
     @Override
     public void onImagesChosen(List<ChosenImage> list) {
         if(list.size() > 0) {
-            SettingsHelper.set(context, "pref_last_used_media", list.get(0).getOriginalPath());
+            SettingsHelper.set(context, MediaManager.PREF_KEY_LAST_USED_MEDIA_FILE, list.get(0).getOriginalPath());
             JavaScriptDispatcher.getInstance().dispatchTakePictureClicked(callbackId, list.get(0));
 
         }

@@ -21,7 +21,7 @@ import org.apache.commons.lang3.StringUtils;
  */
 public class AudioRecordHelper implements MediaPlayer.OnCompletionListener, MediaRecorder.OnErrorListener {
 
-    public static final String DateFormat = "yyyyMMdd_HHmmss";
+    public static final String DATE_FORMAT = "yyyyMMdd_HHmmss";
 
     public enum AudioState{
         None,
@@ -92,7 +92,7 @@ public class AudioRecordHelper implements MediaPlayer.OnCompletionListener, Medi
      */
     public static File createAudioFileName(String subFolder, String prefix)
     {
-        String dateTag = new SimpleDateFormat (DateFormat).format(new Date());
+        String dateTag = new SimpleDateFormat (DATE_FORMAT).format(new Date());
 
         String subFile = dateTag;
         if(prefix != null && !prefix.isEmpty()){
@@ -214,7 +214,7 @@ public class AudioRecordHelper implements MediaPlayer.OnCompletionListener, Medi
      * listeners.
      */
     @Override
-    public void onError(MediaRecorder mediaRecorder, int i, int i1) {
+    public void onError(MediaRecorder mediaRecorder, int what, int extra) {
         stopRecording();
     }
 
@@ -240,7 +240,6 @@ public class AudioRecordHelper implements MediaPlayer.OnCompletionListener, Medi
             return;
         }
 
-        player.setOnCompletionListener(this);
         player.start();
         playStartTime = System.currentTimeMillis();
         audioState = AudioState.Playing;

@@ -29,7 +29,7 @@ public class MediaHelper {
         mMediaPicker = createPicker(activity);
     }
 
-    public void picMediaFromGallery() {
+    public void pickMediaFromGallery() {
         mMediaPicker.pickMedia();
     }
 
