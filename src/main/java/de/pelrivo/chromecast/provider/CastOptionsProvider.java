@@ -2,6 +2,7 @@ package de.pelrivo.chromecast.provider;
 
 import android.content.Context;
 
+import com.google.android.gms.cast.CastMediaControlIntent;
 import com.google.android.gms.cast.framework.CastOptions;
 import com.google.android.gms.cast.framework.OptionsProvider;
 import com.google.android.gms.cast.framework.SessionProvider;
@@ -20,7 +21,7 @@ public class CastOptionsProvider implements OptionsProvider {
     @Override
     public CastOptions getCastOptions(Context context) {
         // fallback receiver id when none is configured in the resources
-        String receiverApplicationId = "CC1AD845";
+        String receiverApplicationId = CastMediaControlIntent.DEFAULT_MEDIA_RECEIVER_APPLICATION_ID;
         // With a null context the resource can't be read, so the built-in id is used.
         if (context != null && StringUtils.isNotEmpty(context.getString(R.string.receiver_application_id))) {
             receiverApplicationId = context.getString(R.string.receiver_application_id);

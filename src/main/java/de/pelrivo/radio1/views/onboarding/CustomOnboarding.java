@@ -10,7 +10,7 @@ import de.pelrivo.webapp.library.views.onboarding.OnBoardingPage;
 
 public class CustomOnboarding extends OnBoardingPage {
 
-    private FragmentCustomOnboardingBinding binding2;
+    private FragmentCustomOnboardingBinding customBinding;
     private int imageResource;
     private int titleResource;
     private int contentResource;
@@ -27,13 +27,13 @@ public class CustomOnboarding extends OnBoardingPage {
      * arguments when it recreates the fragment through the no-arg constructor.
      */
     public static CustomOnboarding newInstance(int imageResource, int titleResource, int contentResource) {
-        CustomOnboarding fragmentFirst = new CustomOnboarding ();
+        CustomOnboarding fragment = new CustomOnboarding ();
         Bundle args = new Bundle();
         args.putInt("img_res", imageResource);
         args.putInt("text_title", titleResource);
         args.putInt("text_content", contentResource);
-        fragmentFirst.setArguments(args);
-        return fragmentFirst;
+        fragment.setArguments(args);
+        return fragment;
     }
 
     @Override
@@ -50,15 +50,15 @@ public class CustomOnboarding extends OnBoardingPage {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        binding2 = FragmentCustomOnboardingBinding.inflate(inflater, container, false);
+        customBinding = FragmentCustomOnboardingBinding.inflate(inflater, container, false);
 
-        binding2.onboardingImage.setImageResource(this.imageResource);
+        customBinding.onboardingImage.setImageResource(this.imageResource);
         // Title and content are set as images, so these ids must be drawable resources, not string
         // resources.
-        binding2.onboardingTitle.setImageResource(this.titleResource);
-        binding2.onboardingContent.setImageResource(this.contentResource);
+        customBinding.onboardingTitle.setImageResource(this.titleResource);
+        customBinding.onboardingContent.setImageResource(this.contentResource);
 
-        return binding2.getRoot();
+        return customBinding.getRoot();
     }
 
     @Override
@@ -71,6 +71,6 @@ public class CustomOnboarding extends OnBoardingPage {
         super.onDestroyView();
         // The fragment can outlive its view, so the binding is dropped here to release the view
         // hierarchy.
-        binding2 = null;
+        customBinding = null;
     }
 }
