@@ -10,6 +10,7 @@ import com.kbeanie.multipicker.api.entity.ChosenImage;
 import com.kbeanie.multipicker.api.entity.ChosenVideo;
 
 import de.pelrivo.webapp.library.web.webbridge.commands.AdCommands;
+import de.pelrivo.webapp.library.web.webbridge.commands.DownloadCommands;
 import de.pelrivo.webapp.library.web.webbridge.util.JSONUtils;
 
 import java.util.HashMap;
@@ -85,7 +86,7 @@ public class JavaScriptDispatcher {
      */
     public void dispatchDownloadCanceledFunction(String callbackName, String downloadId) {
         Map<String, Object> result = new HashMap<>();
-        result.put("downloadID", downloadId);
+        result.put(DownloadCommands.DOWNLOAD_FILE_DOWNLOAD_ID, downloadId);
         result.put("status", "CANCELED");
         dispatchJavaScriptFunction(callbackName, result);
     }
@@ -95,7 +96,7 @@ public class JavaScriptDispatcher {
      */
     public void dispatchDownloadFinishedFunction(String callbackName, String downloadId, boolean successful) {
         Map<String, Object> result = new HashMap<>();
-        result.put("downloadID", downloadId);
+        result.put(DownloadCommands.DOWNLOAD_FILE_DOWNLOAD_ID, downloadId);
         result.put("status", successful ? "READY" : "ERROR");
         dispatchJavaScriptFunction(callbackName, result);
     }
